@@ -1,0 +1,6 @@
+// Stand-in of the host platform, for running the plug-ins here.
+package kd.bos.form.field.events;
+
+public enum BasedataControllerSourceEnum {
+    F7, FUZZY
+}

@@ -1,0 +1,14 @@
+// Stand-in of the host platform, for running the plug-ins here.
+package kd.bos.form.field.events;
+
+public class ListExpandEvent {
+    private final Object pkId;
+
+    public ListExpandEvent(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public Object getPkId() {
+        return pkId;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in of the host platform, for running the plug-ins here.
+package kd.bos.permission.api;
+
+import java.util.List;
+
+public class HasPermOrgResult {
+    private final boolean allOrgPerm;
+    private final List<Long> orgIds;
+
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> orgIds) {
+        this.allOrgPerm = allOrgPerm;
+        this.orgIds = orgIds;
+    }
+
+    public boolean hasAllOrgPerm() {
+        return allOrgPerm;
+    }
+
+    public List<Long> getHasPermOrgs() {
+        return orgIds;
+    }
+}
