@@ -37,7 +37,7 @@ import kd.bos.util.StringUtils;
 public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
     private FilterContainerInitArgs filterContainerInitArgs = null;
     private BeforeCreateListColumnsArgs beforeCreateListColumnsArgs = null;
-    private static String changeManuorgFlag = "changeManuorgFlag";
+    private static String changeManuorgFlag = "createOrg";
 
     //历史初始化所有列
     private List<IListColumn> iListColumns = null;

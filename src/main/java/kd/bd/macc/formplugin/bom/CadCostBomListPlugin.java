@@ -35,7 +35,6 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.log.api.ILogService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -50,7 +49,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 /**
  * @description: 同步制造BOM插件
  */
-public class CadCostBomListPlugin extends AbstractListPlugin {
+public class CadCostBomListPlugin extends BaseManuorgListPlugin {
     private static final Log logger = LogFactory.getLog(CadCostBomListPlugin.class);
     /**
      * 同步制造BOM

@@ -34,7 +34,6 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.log.api.ILogService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -50,7 +49,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 /**
  * 成本工艺路线
  */
-public class CadRouterListPlugin extends AbstractListPlugin {
+public class CadRouterListPlugin extends BaseManuorgListPlugin {
 
     /**
      * Log for this list plugin, including the outcome of the background sync route service call.

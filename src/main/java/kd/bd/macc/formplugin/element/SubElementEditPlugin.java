@@ -360,10 +360,8 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                     isRemoveEntry = true;
                     break;
                 }
-                // For the standard rate bill the entry is removed without checking the
-                // sub-element, so it is the first entry of the bill, not necessarily the one
-                // referring to this sub-element.
-                if(ENTITY_CAD_STDRATESETTING.equals(entityName) && !supmaterielcount) {
+                if(ENTITY_CAD_STDRATESETTING.equals(entityName)
+                    && subElementId.equals(entry.get(i).getLong("subelement.id")) && !supmaterielcount) {
                     entry.remove(i);// 删除分录
                     isRemoveEntry = true;
                     break;
@@ -414,9 +412,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                 }
             }
             idAndSum.put(pur.getLong("id"), sum);
-            // The key is written "CostType.id" here but "costtype.id" in the second loop; both are
-            // meant to name the same cost type of the bill.
-            costTypeId.add(pur.getLong("CostType.id"));
+            costTypeId.add(pur.getLong("costtype.id"));
         }
 
         // 获取标准费率
