@@ -232,6 +232,7 @@ public class BomRouteJobsTest extends JobTest {
         saveRule("B");
         ListView list = list("cad_router", "cad");
         assertEquals(Arrays.asList("ismainprocess", "enable"), hiddenColumns(list));
+        assertTrue(((ListColumn) list.columns().get(1)).isFixed());
         list.item("syncpdmprocessroute");
         awaitTasks();
         assertEquals("success: 同步制造工艺路线成功，共1条。", lastNotice(list));

@@ -67,8 +67,9 @@ public class CostTypeJobsTest extends JobTest {
     public void auditRefreshesTheForm() {
         FormView form = open("cad_costtype", 4L);
         form.invokeOperation("unaudit");
+        FormView.drainOutput();
         form.invokeOperation("audit");
-        assertEquals("C", form.getModel().getValue("status"));
+        assertEquals(Arrays.asList("[op] audit [4]", "[op] refresh []"), FormView.drainOutput());
     }
 
     @Test

@@ -122,6 +122,10 @@ public class RelationJobsTest extends JobTest {
 
     @Test
     public void job08SubElementExpenseItemEdit() {
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("er_expenseitemedit");
+        group.set("status", "C");
+        group.set("createorg", 1L);
+        Store.save(group);
         FormView form = open("cad_subelemententry_edit", null, "costtype", "2", "subelement", 2L);
         form.item("bar_add");
         ListView items = (ListView) FormView.current();

@@ -32,7 +32,7 @@ public abstract class AbstractTreeListView {
         return treeModel;
     }
 
-    /** The plug-ins give the node's children anew; then the list rows too when asked. */
+    /** The plug-ins give the node's children anew, the tree shows them, then the list rows too when asked. */
     public void refreshTreeNode(String nodeId, boolean refreshBillList) {
         TreeNode node = root == null ? null : root.getTreeNode(nodeId, 20);
         if (node == null) {
@@ -41,9 +41,14 @@ public abstract class AbstractTreeListView {
         RefreshNodeEvent e = new RefreshNodeEvent(treeView);
         ((ListViewPluginProxy) view.getService(FormViewPluginProxy.class)).fireRefreshNode(e);
         node.setChildren(e.getChildNodes());
-        treeView.updateNode(node);
+        refreshTreeNode(nodeId);
         if (refreshBillList) {
             view.updateView("billlistap");
         }
+    }
+
+    /** Shows the node's current children in the tree. */
+    public void refreshTreeNode(String nodeId) {
+        treeView.updateNode(root.getTreeNode(nodeId, 20));
     }
 }
