@@ -548,9 +548,7 @@ public class FormView implements IFormView {
 
     /** The console's "return": the data given back so far, then close. */
     public void returnAndClose(List<Long> ids) {
-        synchronized (LOCK) {
-            close();
-        }
+        close();
     }
 
     /** The view's state as the console shows it. */

@@ -7,25 +7,20 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
 import kd.bos.list.plugin.ListViewPluginProxy;
 
-/** The tree model of a list page; it lives as long as its view, so it keeps its root in memory. */
+/**
+ * The tree model of a list page. It lives as long as its view here, so it keeps its root in memory and
+ * needs neither the page cache nor the plug-in proxy it is given.
+ */
 public class TreeListModel implements ITreeModel {
-    private final String pageId;
-    private final MainEntityType entityType;
-    private IPageCache cache;
-    private ListViewPluginProxy pluginProxy;
     private TreeNode root;
 
     public TreeListModel(String pageId, MainEntityType entityType) {
-        this.pageId = pageId;
-        this.entityType = entityType;
     }
 
     public void setCache(IPageCache cache) {
-        this.cache = cache;
     }
 
     public void setPluginProxy(ListViewPluginProxy pluginProxy) {
-        this.pluginProxy = pluginProxy;
     }
 
     public TreeNode getRoot() {
