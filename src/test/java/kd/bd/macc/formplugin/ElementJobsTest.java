@@ -165,13 +165,11 @@ public class ElementJobsTest extends JobTest {
         form.invokeOperation("save");
         assertTrue(lastNotice(form).startsWith("tip: 确认失败。"));
 
-        DynamicObject onlyDefault = row("cad_subelement", 4);
-        onlyDefault.set("defaultvalue", false);
-        Store.save(onlyDefault);
-        FormView other = open("cad_subelement", null, "type", "003");
-        other.setValue("number", "SE010", 0);
-        other.invokeOperation("save");
-        assertEquals("tip: 一个成本要素下，必须有一个默认的成本子要素。", lastNotice(other));
+        FormView onlyDefault = open("cad_subelement", 4L, "type", "003");
+        onlyDefault.setValue("defaultvalue", false, 0);
+        onlyDefault.invokeOperation("save");
+        assertEquals("tip: 一个成本要素下，必须有一个默认的成本子要素。", lastNotice(onlyDefault));
+        assertTrue(row("cad_subelement", 4).getBoolean("defaultvalue"));
         assertEquals(4, Store.select("cad_subelement", null, null).size());
     }
 

@@ -71,6 +71,9 @@ public class RelationJobsTest extends JobTest {
         assertEquals(list, FormView.current());
         list.item("bar_refresh");
         assertEquals(0, list.getSelectedRows().size());
+        assertEquals(4, list.<TreeView>getControl("treeview").getNodes().get(0).getChildren().size());
+        list.node("4");
+        assertTrue(rows(list).isEmpty());
     }
 
     @Test

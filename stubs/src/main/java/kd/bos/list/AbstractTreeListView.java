@@ -32,7 +32,7 @@ public abstract class AbstractTreeListView {
         return treeModel;
     }
 
-    /** The plug-ins give the node's children anew, the tree shows them, then the list rows too when asked. */
+    /** The plug-ins give the node's children anew and the tree shows them (the tree stays as it is when none gives any), then the list rows too when asked. */
     public void refreshTreeNode(String nodeId, boolean refreshBillList) {
         TreeNode node = root == null ? null : root.getTreeNode(nodeId, 20);
         if (node == null) {
@@ -40,8 +40,10 @@ public abstract class AbstractTreeListView {
         }
         RefreshNodeEvent e = new RefreshNodeEvent(treeView);
         ((ListViewPluginProxy) view.getService(FormViewPluginProxy.class)).fireRefreshNode(e);
-        node.setChildren(e.getChildNodes());
-        refreshTreeNode(nodeId);
+        if (e.getChildNodes() != null) {
+            node.setChildren(e.getChildNodes());
+            refreshTreeNode(nodeId);
+        }
         if (refreshBillList) {
             view.updateView("billlistap");
         }

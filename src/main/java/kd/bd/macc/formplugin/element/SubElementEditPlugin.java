@@ -90,10 +90,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                 String type = (String)this.getModel().getValue("type");
                 QFilter typeFilter = new QFilter("type", "=", type);
                 QFilter defFilter = new QFilter("defaultvalue", "=", true);
-                Boolean isDbHashOtherDef = QueryServiceHelper.exists("cad_subelement", new QFilter[]{typeFilter,defFilter});
-                // Save is blocked when this record is not default and no stored record of the same
-                // type is default. A stored default that is this same record still satisfies the
-                // check, so unticking the only default passes.
+                Boolean isDbHashOtherDef = QueryServiceHelper.exists("cad_subelement", new QFilter[]{typeFilter,defFilter,idQF});
                 if(!isDefault && !isDbHashOtherDef){
                     this.getView().showTipNotification(ResManager.loadKDString("一个成本要素下，必须有一个默认的成本子要素。",
                             "SubElementEditPlugin_7", "bd-macc-formplugin"));
