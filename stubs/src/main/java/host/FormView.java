@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.base.AbstractBasedataController;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -50,7 +51,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * An open form: its model, page cache, controls and plug-ins. Opening fires initialize,
- * registerListener, afterCreateNewData (or loads the row), beforeBindData and afterBindData; the
+ * registerListener, afterCreateNewData (new data, its create org the login org) or loads the row,
+ * beforeBindData and afterBindData, then focuses the first row of each entry that has rows; the
  * public actions are what a user does on it. Every action holds the runtime's lock.
  */
 public class FormView implements IFormView {
@@ -125,6 +127,10 @@ public class FormView implements IFormView {
         proxy.fire(AbstractFormPlugin::initialize);
         proxy.fire(p -> p.registerListener(new EventObject(this)));
         if (parameter.getPkId() == null) {
+            FieldProp createOrg = Schema.type(number).getProperty("createorg");
+            if (createOrg != null && "bos_org".equals(createOrg.getRefEntity())) {
+                model.getDataEntity().set("createorg", RequestContext.get().getOrgId());
+            }
             proxy.fire(p -> p.afterCreateNewData(new EventObject(this)));
         } else {
             reload();
@@ -135,6 +141,11 @@ public class FormView implements IFormView {
     private void bind() {
         proxy.fire(p -> p.beforeBindData(new EventObject(this)));
         proxy.fire(p -> p.afterBindData(new EventObject(this)));
+        for (FieldProp field : Schema.type(number).getProperties().values()) {
+            if (field instanceof EntryProp && model.getEntryRowCount(field.getName()) > 0) {
+                rowsAdded(field.getName(), new int[] {0});
+            }
+        }
         model.setDataChanged(false);
     }
 

@@ -76,6 +76,7 @@ public class BomRouteJobsTest extends JobTest {
     @Test
     public void costBomF7Filters() {
         FormView form = open("cad_costbom", null);
+        form.setValue("createorg", null, 0);
         assertNull(form.f7("material", 0));
         assertNull(form.f7("manuorg", 0));
         assertEquals("error: 请选择创建组织。", lastNotice(form));
@@ -194,6 +195,9 @@ public class BomRouteJobsTest extends JobTest {
         assertEquals(2L, ((DynamicObject) form.getModel().getValue("workstation1", 0)).getLong("id"));
         form.setValue("workstation1", 1L, 0);
         assertEquals(1L, ((DynamicObject) form.getModel().getValue("workstation", 0)).getLong("id"));
+        form.setValue("productionorg", 2L, 0);
+        form.addRow("processentry1");
+        assertNull(form.getModel().getValue("productionorg", 0));
         form.invokeOperation("save");
         assertEquals("3_0_0", row("cad_router", 1).getString("keycol"));
         assertTrue(FormView.drainOutput().contains("[op] refresh []"));
@@ -206,15 +210,11 @@ public class BomRouteJobsTest extends JobTest {
         list.showBill(null);
         FormView form = FormView.current();
         assertEquals(2L, ((DynamicObject) form.getModel().getValue("manuorg")).getLong("id"));
-        assertNull(form.f7("material", 0));
-        form.setValue("createorg", 1L, 0);
+        assertFalse(form.getHidden().contains("manuorg"));
         assertEquals(Arrays.asList(1L, 2L, 3L), ids(form.f7("material", 0)));
         assertEquals(Arrays.asList(2L), ids(form.f7("manuorg", 0)));
 
         form.addRow("processentry");
-        form.setValue("productionorg", 2L, 0);
-        form.addRow("processentry1");
-        assertNull(form.getModel().getValue("productionorg", 0));
         FormView.drainOutput();
         form.close();
         assertTrue(FormView.drainOutput().get(0).startsWith("[confirm]"));
@@ -225,6 +225,9 @@ public class BomRouteJobsTest extends JobTest {
         FormView.drainOutput();
         submitted.close();
         assertTrue(FormView.drainOutput().get(0).startsWith("[close]"));
+
+        RequestContext.get().setOrgId(3L);
+        assertTrue(open("cad_router", null).getHidden().contains("manuorg"));
     }
 
     @Test

@@ -22,7 +22,6 @@ public class CostTypeJobsTest extends JobTest {
     public void job11CostTypeEdit() {
         FormView form = open("cad_costtype", null);
         assertEquals(3, form.getModel().getEntryRowCount("elemententry"));
-        form.setValue("createorg", 1L, 0);
         assertEquals(1L, ((DynamicObject) form.getModel().getValue("currency")).getLong("id"));
         form.setValue("type", "0", 0);
         assertEquals(true, form.getModel().getValue("isupdate"));
