@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bd.macc.common.helper.AutoUpdateDataService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,7 +21,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Copies the audited manufacturing BOMs (pdm_mftbom) or routes (mpdm_processroute) of the
  * production orgs into the accounting org's cost BOMs (cad_costbom) or cost routes (cad_router),
- * matched by number, honouring the user's saved sync rule; each run writes a sync log row.
+ * matched by number, honouring the user's saved sync rule, with the key columns that saving them gives;
+ * each run writes a sync log row.
  */
 public class CadBomRouteSyncService {
     public Map<String, String> doSyncBom(Long org, List<Long> manuOrgIds, String progressId) {
@@ -65,6 +67,7 @@ public class CadBomRouteSyncService {
             to.set("createorg", org);
             to.set("manuorg", from.get("createorg"));
             to.set("synctime", now);
+            AutoUpdateDataService.fillKeys(to, "cad_costbom".equals(target), true);
             saved.add(to);
         }
         SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));

@@ -16,6 +16,7 @@ import host.FormView;
 import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dlock.DLock;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListColumn;
@@ -113,6 +114,9 @@ public class BomRouteJobsTest extends JobTest {
     @Test
     public void job16CostBomListAndSync() throws InterruptedException {
         saveRule("A");
+        DynamicObject manufacturing = row("pdm_mftbom", 1);
+        manufacturing.getDynamicObjectCollection("entry").forEach(entry -> entry.set("entryauxproperty", 1L));
+        Store.save(manufacturing);
         ListView list = list("cad_costbom", "cad");
         list.item("tbsyncbom");
         awaitTasks();
@@ -120,7 +124,11 @@ public class BomRouteJobsTest extends JobTest {
         DynamicObject synced = row("cad_costbom", 2);
         assertEquals("BOM001", synced.getString("number"));
         assertEquals(2L, synced.getLong("manuorg.id"));
-        assertEquals(2, synced.getDynamicObjectCollection("entry").size());
+        DynamicObjectCollection entries = synced.getDynamicObjectCollection("entry");
+        assertEquals(Arrays.asList("3_0_0", "3_0_0", "1_1_0", "2_0_0"), Arrays.asList(synced.getString("keycol"),
+            synced.getDynamicObjectCollection("copentry").get(0).getString("copentrykeycol"), entries.get(0).getString("entrykeycol"),
+            entries.get(1).getString("entrykeycol")));
+        assertNull(entries.get(1).get("entryauxproperty"));
         assertEquals(Arrays.asList(2L, 1L), rows(list));
         assertEquals(row("cad_costbom", 1).getDate("createtime"), row("cad_costbom", 1).getDate("synctime"));
     }
@@ -157,15 +165,22 @@ public class BomRouteJobsTest extends JobTest {
 
     @Test
     public void costBomListTools() {
+        DynamicObject bom = row("cad_costbom", 1);
+        DynamicObject component = bom.getDynamicObjectCollection("entry").addNew();
+        component.set("entrymaterial", 2L);
+        component.set("entryauxproperty", 1L);
+        Store.save(bom);
         ListView list = list("cad_costbom", "cad");
         list.item("updatedata");
         assertEquals("success: 数据升级成功。", lastNotice(list));
         assertEquals("3_0_0", row("cad_costbom", 1).getString("keycol"));
+        assertEquals("2_0_0", row("cad_costbom", 1).getDynamicObjectCollection("entry").get(0).getString("entrykeycol"));
         list.item("showsynclog");
         assertEquals("cad_syncbom_log", FormView.current().getNumber());
         FormView.current().close();
         list.invokeOperation("orgpermchange");
         assertEquals("管理权转让", Store.select("bos_log", null, null).get(0).getString("opname"));
+        assertEquals("成本bom管理权转让", Store.select("bos_log", null, null).get(0).getString("description"));
         assertTrue(((ListColumn) list.columns().get(0)).isFixed());
     }
 
@@ -240,6 +255,7 @@ public class BomRouteJobsTest extends JobTest {
         awaitTasks();
         assertEquals("success: 同步制造工艺路线成功，共1条。", lastNotice(list));
         assertEquals("R001", row("cad_router", 2).getString("number"));
+        assertEquals("3_0_0", row("cad_router", 2).getString("keycol"));
         assertEquals(1, row("cad_router", 2).getDynamicObjectCollection("processentry").size());
         assertEquals(Arrays.asList(1L, 2L), rows(list));
     }

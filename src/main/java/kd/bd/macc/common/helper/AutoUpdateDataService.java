@@ -26,15 +26,7 @@ public class AutoUpdateDataService {
             boolean bom = "costbom".equals(type);
             DynamicObject[] rows = BusinessDataServiceHelper.load(bom ? "cad_costbom" : "cad_router", "id", null);
             for (DynamicObject row : rows) {
-                fill(row, "keycol", row.get("material.masterid"), row.get("auxproperty.id"), bom ? row.get("configuredcode.id") : null);
-                if (bom) {
-                    for (DynamicObject cop : row.getDynamicObjectCollection("copentry")) {
-                        fill(cop, "copentrykeycol", cop.get("copentrymaterial.masterid"), cop.get("copentryauxproperty.id"), row.get("configuredcode.id"));
-                    }
-                    for (DynamicObject entry : row.getDynamicObjectCollection("entry")) {
-                        fill(entry, "entrykeycol", entry.get("entrymaterial.masterid"), entry.get("entryauxproperty.id"), entry.get("entryconfiguredcode.id"));
-                    }
-                }
+                fillKeys(row, bom, false);
             }
             SaveServiceHelper.update(rows);
             return true;
@@ -44,13 +36,37 @@ public class AutoUpdateDataService {
         }
     }
 
-    private static void fill(DynamicObject row, String keyField, Object material, Object auxproperty, Object configuredcode) {
-        if (!CadEmptyUtils.isEmpty(row.getString(keyField))) {
+    /**
+     * 按保存时的规则计算成本BOM（bom）或成本工艺路线的维度key：成本BOM的辅助属性仅在影响成本时计入
+     * @param resave true 时如同保存：重算全部key，并清空成本BOM中不影响成本的辅助属性；false 时只补齐缺少的key
+     */
+    public static void fillKeys(DynamicObject row, boolean bom, boolean resave) {
+        fill(row, "keycol", "material", "auxproperty", bom ? row.get("configuredcode.id") : null, bom, resave);
+        if (bom) {
+            for (DynamicObject cop : row.getDynamicObjectCollection("copentry")) {
+                fill(cop, "copentrykeycol", "copentrymaterial", "copentryauxproperty", row.get("configuredcode.id"), true, resave);
+            }
+            for (DynamicObject entry : row.getDynamicObjectCollection("entry")) {
+                fill(entry, "entrykeycol", "entrymaterial", "entryauxproperty", entry.get("entryconfiguredcode.id"), true, resave);
+            }
+        }
+    }
+
+    private static void fill(DynamicObject row, String keyField, String materialField, String auxField, Object configuredcode,
+                             boolean affectOnly, boolean resave) {
+        if (!resave && !CadEmptyUtils.isEmpty(row.getString(keyField))) {
             return;
         }
+        Object auxproperty = row.get(auxField);
+        if (affectOnly) {
+            auxproperty = CalcDimenHelper.getAffectAuxpty(row.get(materialField), auxproperty);
+            if (resave) {
+                row.set(auxField, auxproperty);
+            }
+        }
         Map<String, Object> values = new HashMap<>(4);
-        values.put("material", material);
-        values.put("auxproperty", auxproperty);
+        values.put("material", row.get(materialField + ".masterid"));
+        values.put("auxproperty", auxproperty == null ? null : ((DynamicObject) auxproperty).getPkValue());
         values.put("configuredcode", configuredcode);
         row.set(keyField, CalcKeyHelper.getCalcKey(values, new ArrayList<>(), true).getKeycol());
     }
