@@ -197,6 +197,12 @@ public class ElementJobsTest extends JobTest {
         DynamicObject prices = row("cad_purprices", 1);
         assertEquals(2, prices.getDynamicObjectCollection("entryentity").size());
         assertEquals(0, new BigDecimal("210").compareTo(prices.getBigDecimal("amount")));
+
+        DynamicObject rate = row("cad_stdratesetting", 1);
+        rate.getDynamicObjectCollection("entryentity").addNew().set("subelement", 3L);
+        Store.save(rate);
+        form.invokeOperation("save");
+        assertEquals(2, row("cad_stdratesetting", 1).getDynamicObjectCollection("entryentity").size());
     }
 
     @Test

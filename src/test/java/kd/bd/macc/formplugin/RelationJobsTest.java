@@ -62,13 +62,17 @@ public class RelationJobsTest extends JobTest {
     }
 
     @Test
-    public void exportNeedsAndLinkRefusesASelection() {
+    public void exportNeedsAndLinkRefusesTwoRows() {
         ListView list = list("cad_subelement_account", "cad");
         list.item("bar_export");
         assertEquals("tip: 请先选择需要导出的数据。", lastNotice(list));
-        list.select(1L);
+        list.select(1L, 2L);
         list.link(1L);
         assertEquals(list, FormView.current());
+        list.select(1L);
+        list.link(1L);
+        assertEquals(1L, FormView.current().getFormShowParameter().getPkId());
+        FormView.current().close();
         list.item("bar_refresh");
         assertEquals(0, list.getSelectedRows().size());
         assertEquals(4, list.<TreeView>getControl("treeview").getNodes().get(0).getChildren().size());
@@ -104,6 +108,7 @@ public class RelationJobsTest extends JobTest {
 
         form.setValue("costaccount", null, 0);
         assertNull(form.getModel().getValue("account", 0));
+        assertTrue(form.f7("account", 0).isEmpty());
         form.setValue("costaccount", 1L, 0);
         form.click("btn_save");
         assertEquals("tip: 不能保存，存在未设置的科目或差异科目", lastNotice(form));
@@ -117,6 +122,10 @@ public class RelationJobsTest extends JobTest {
         assertEquals(Collections.singletonList(1L), rows(list));
         list.node("3");
         assertTrue(rows(list).isEmpty());
+        list.select(1L);
+        list.link(1L);
+        assertEquals(1L, FormView.current().getFormShowParameter().getPkId());
+        FormView.current().close();
         list.select(1L);
         list.node("8609760E-EF83-4775-A9FF-CCDEC7C0B689");
         list.item("bar_addrel");
@@ -155,6 +164,10 @@ public class RelationJobsTest extends JobTest {
         ListView list = list("cad_subelement_material", "cad");
         assertEquals(1, list.<TreeView>getControl("treeview").getNodes().get(0).getChildren().size());
         assertEquals(Collections.singletonList(1L), rows(list));
+        list.select(1L);
+        list.link(1L);
+        assertEquals(1L, FormView.current().getFormShowParameter().getPkId());
+        FormView.current().close();
         list.node("1");
         list.item("bar_addrel");
         FormView form = FormView.current();

@@ -215,8 +215,10 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
             "calorg,calpolicy",
             new QFilter[] {new QFilter("id", "=", costAccount)});
 
-    // This assumes the row's cost account and its policy exist. If the cost account is empty, the
-    // lookup can return null and this line throws.
+    // A row without a cost account has no chart of accounts, so no account is offered.
+    if (calpolicy == null) {
+      return new QFilter("id", "=", -1L);
+    }
     QFilter calpolicyFilter = new QFilter("id", "=", calpolicy.getLong("calpolicy.id"));
     Long org = calpolicy.getLong("calorg.id");
     // 取核算策略上的科目表
@@ -422,9 +424,7 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
     return Long.parseLong(costTypeId);
   }
 
-  /**
-   * 0L stands for "no sub-element". Saving then deletes and writes rows with a sub-element of 0.
-   */
+  /** 0L stands for "no sub-element"; save refuses it. */
   private Long getSubelementId() {
     DynamicObject subelement = (DynamicObject) this.getModel().getValue("subelement");
     if (subelement == null) {
@@ -435,6 +435,12 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
 
   /** 按费用项目和成本类型删除数据库中已有数据,再将界面分录创建为实体保存 */
   private void save() {
+    if (getSubelementId() == 0L) {
+      this.getView()
+          .showTipNotification(
+              ResManager.loadKDString("请先填写“成本子要素”。", "SubElementAccountEdit_4", "macc-cad-formplugin", new Object[0]));
+      return;
+    }
     // Saving is blocked while any row has a cost account but lacks an account or a difference
     // account. Rows without a cost account are skipped here and also left out when saving.
     if (notSetAccountOrDifAccount()) {

@@ -292,6 +292,11 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
             case "bar_addrel":
                 // Adding relations needs the current cost type to be referenced by a cost account
                 // of the current accounting orgs.
+                if (StringUtils.isEmpty(getCacheCostType())) {
+                    this.getView()
+                        .showTipNotification(ResManager.loadKDString("\u5f53\u524d\u7528\u6237\u6ca1\u6709\u53ef\u4f7f\u7528\u7684\u6210\u672c\u7c7b\u578b\u3002", "SubElementAccountTreeList_6", "macc-cad-formplugin", new Object[0]));
+                    return;
+                }
                 boolean costTypeRelationCostAccount = isCostAccountRef(Long.parseLong(getCacheCostType()));
                 if (!costTypeRelationCostAccount) {
                     DynamicObject costType =
@@ -400,8 +405,8 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
     public void billListHyperLinkClick(HyperLinkClickArgs e) {
         BillList billList = (BillList) this.getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
-        // Hyperlink navigation is cancelled whenever any list row is selected.
-        if(!CadEmptyUtils.isEmpty(rows)) {
+        // Hyperlink navigation is cancelled when more than one list row is selected.
+        if(!CadEmptyUtils.isEmpty(rows) && rows.size() > 1) {
             this.getView().showTipNotification(ResManager.loadKDString("\u53ea\u80fd\u9009\u62e9\u4e00\u6761\u201c\u79d1\u76ee\u201d\u8fdb\u884c\u5173\u7cfb\u7ef4\u62a4\u3002",
                     "SubElementAccountTreeList_5", "macc-cad-formplugin", new Object[0]));
             e.setCancel(true);

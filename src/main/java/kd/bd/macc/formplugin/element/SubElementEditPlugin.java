@@ -134,8 +134,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
         // 成本子要素参数值有变化时，记录数据变更标记，保存后据此更新相关单据
         if ("type".equals(proName) || "costbehavior".equals(proName) || "defaultvalue".equals(proName)
             || "supmaterielcount".equals(proName) || "syncflag".equals(proName)) {
-            // This flag lives in the page cache and is never reset here, so after one change every
-            // later save in the same page repeats the bill updates.
+            // The flag lives in the page cache until a save has updated the bills.
             this.getPageCache().put("isDataChange", "true");
 
         }
@@ -168,7 +167,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
             // 更新单据数据 标准费率设置单 采购价设置单
             Object type = this.getModel().getValue("type");
             // Bill updates run only for "002" sub-elements and only when one of the watched fields
-            // changed in this session.
+            // changed since the last save that updated them.
             if(type != null && MATCOST.equals(type)) {
                 String isDataChange = this.getPageCache().get("isDataChange");
                 if(isDataChange != null && "true".equals(isDataChange)) {
@@ -177,6 +176,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                     updateStdSet(ENTITY_CAD_STDRATESETTING);
                     updateStdSet(ENTITY_CAD_PURPRICES);
                     updateRate();
+                    this.getPageCache().remove("isDataChange");
                 }
 
             }

@@ -204,8 +204,7 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
         		Set<Long> mids = this.getAllDbExpenseItemIdBy(this.getCostTypeId(), ((DynamicObject) newValue).getLong("id"));
                 this.fillExpenseItemInfo(mids);
 			} else {
-				// Clearing the subelement empties the grid, so save would then delete by
-				// subelement 0.
+				// Clearing the subelement empties the grid; save then asks for a subelement.
 				if (this.getModel().getEntryRowCount(ENTITY_ENTRY) > 0) {
 	                this.getModel().deleteEntryData(ENTITY_ENTRY);
 	            }
@@ -341,6 +340,10 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
     }
 
     private void save() {
+        if (getSubelementId() == 0L) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先填写“成本子要素”。", "SubElementEntryEdit_3", "macc-cad-formplugin"));
+            return;
+        }
         // Save replaces the whole set: every saved row for the current subelement and cost type is
         // deleted, then one row per distinct expense item on the form is inserted. An empty grid
         // therefore clears all saved rows.
@@ -377,8 +380,9 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
     		
                 this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "SubElementEntryEdit_1", "macc-cad-formplugin"));
     		} catch (Exception e) {
-    			// The exception is swallowed after marking rollback; the user sees only the
+    			// The exception is logged and the transaction rolled back; the user sees the
     			// failure tip, and no rows change.
+    			logger.error(e.getMessage(), e);
     			txHandle.markRollback();
     			this.getView().showErrorNotification(ResManager.loadKDString("保存失败。", "SubElementEntryEdit_2", "macc-cad-formplugin"));
     		}

@@ -310,8 +310,8 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 	public void billListHyperLinkClick(HyperLinkClickArgs e) {
 		BillList billList = (BillList) getControl("billlistap");
 		ListSelectedRowCollection rows = billList.getSelectedRows();
-		// Any selected row cancels the hyperlink open.
-		if (!CadEmptyUtils.isEmpty(rows)) {
+		// More than one selected row cancels the hyperlink open.
+		if (!CadEmptyUtils.isEmpty(rows) && rows.size() > 1) {
 			getView().showTipNotification(ResManager.loadKDString("只能选择一条“费用项目”进行关系维护。",
 					"SubElementEntryTreeList_4", "macc-cad-formplugin", new Object[0]));
 			e.setCancel(true);

@@ -316,7 +316,7 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 	public void billListHyperLinkClick(HyperLinkClickArgs e) {
 		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection rows = billList.getSelectedRows();
-		if (!CadEmptyUtils.isEmpty(rows)) {
+		if (!CadEmptyUtils.isEmpty(rows) && rows.size() > 1) {
 			this.getView().showTipNotification(ResManager.loadKDString("只能选择一条物料数据进行关系维护。",
 					"SubElementMaterialTreeList_4", "macc-cad-formplugin", new Object[0]));
 			e.setCancel(true);

@@ -396,6 +396,10 @@ public class SubelementMaterialEdit extends AbstractFormPlugin {
 	 * the earlier links in place. With an empty entry the links are only deleted.
 	 */
 	private void save() {
+		if (this.getSubelementId() == 0L) {
+			this.getView().showTipNotification(ResManager.loadKDString("请先填写“成本子要素”。","SubelementMaterialEdit_3","macc-cad-formplugin",new Object[0]));
+			return;
+		}
 		try(TXHandle txHandle = TX.required()) {
 			try {
 				DeleteServiceHelper.delete("cad_subelement_material",
