@@ -100,6 +100,7 @@ public class BomRouteJobsTest extends JobTest {
         form.addRow("entry");
         form.setValue("entrymaterial", 4L, 0);
         assertFalse(form.getDisabled().contains("entryconfiguredcode#0"));
+        assertFalse(form.getDisabled().contains("entryconfiguredcode#1"));
         form.setValue("entryconfiguredcode", 1L, 0);
         form.setValue("entrymaterial", 1L, 0);
         assertNull(form.getModel().getValue("entryconfiguredcode", 0));

@@ -174,9 +174,13 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(orgId)) {
             boolean orgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(Long.valueOf(orgId));
             if (!OrgHelper.isOrgEnableMultiFactory(Long.valueOf(orgId))) {
-                iListColumns = hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name","prdorg.number","prdorg.name"));
-                // "N" records that the manufacturing and production org columns were hidden at a
-                // normal column build, so a re-run knows a snapshot exists to restore.
+                List<IListColumn> allColumns = hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name","prdorg.number","prdorg.name"));
+                // Columns already hidden leave the snapshot of all columns as it is.
+                if (!"N".equals(getPageCache().get("notHidden"))) {
+                    iListColumns = allColumns;
+                }
+                // "N" records that the manufacturing and production org columns are hidden, so a
+                // re-run knows a snapshot exists to restore.
                 getPageCache().put("notHidden","N");
             }
             // isDeleteFlag is true only during a forced re-run from search or refresh. Then the
@@ -184,7 +188,7 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
             // the org now has multi-factory and columns were hidden earlier.
             if (isDeleteFlag && !orgEnableMultiFactory) {
                 hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name", "prdorg.number", "prdorg.name"));
-                getPageCache().put("notHidden","");
+                getPageCache().put("notHidden","N");
             }else if(isDeleteFlag && orgEnableMultiFactory && "N".equals(getPageCache().get("notHidden"))){
                 if(iListColumns!=null){
                     args.setListColumns(iListColumns);

@@ -339,7 +339,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         // 处理组件行配置号是否可编辑
         int rowCount = this.getModel().getEntryRowCount("entry");
         if (rowCount >= 0) {
-            for(int i=0; i <= rowCount; ++i){
+            for(int i=0; i < rowCount; ++i){
                 DynamicObject matObj = (DynamicObject) this.getModel().getValue("entrymaterial", i);
                 Boolean fileEnable = false;
                 if (matObj != null) {
