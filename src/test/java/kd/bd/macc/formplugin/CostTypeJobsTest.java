@@ -89,6 +89,23 @@ public class CostTypeJobsTest extends JobTest {
     }
 
     @Test
+    public void relatingALinkedCostTypeWritesEachLinkOnce() {
+        ListView list = list("cad_costtype", "sca");
+        list.select(4L);
+        list.invokeOperation("relation");
+        FormView.current().setValue("simulationcost", 3L, 0);
+        FormView.current().click("btnok");
+        list.select(2L);
+        list.invokeOperation("relation");
+        FormView.current().setValue("plancost", 4L, 0);
+        FormView.current().setValue("simulationcost", 3L, 0);
+        FormView.current().click("btnok");
+
+        assertEquals(Arrays.asList(2L, 3L), links(4));
+        assertEquals(Arrays.asList(2L, 4L), links(3));
+    }
+
+    @Test
     public void relationNeedsOneNonSimulationRow() {
         ListView list = list("cad_costtype", "sca");
         list.select(2L, 4L);

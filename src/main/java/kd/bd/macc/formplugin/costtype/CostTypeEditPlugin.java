@@ -272,6 +272,11 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs)
     {
         super.afterDoOperation(afterDoOperationEventArgs);
+        // Back in status A, the fields of a used cost type are locked again.
+        if (("unsubmit".equals(afterDoOperationEventArgs.getOperateKey()) || "unaudit".equals(afterDoOperationEventArgs.getOperateKey()))
+            && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            this.setEnableByUsed();
+        }
         // A successful audit reloads the form so that status-dependent enabling is recomputed.
         if(afterDoOperationEventArgs.getOperateKey().equals("audit")) {
             if(afterDoOperationEventArgs.getOperationResult().isSuccess())

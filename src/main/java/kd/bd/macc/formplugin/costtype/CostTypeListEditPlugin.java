@@ -187,9 +187,13 @@ public class CostTypeListEditPlugin extends AbstractListPlugin {
 				// 模拟成本-被多个成本类型关联时，循环意义的最后得出的结果准确。
 				Set<Long> simulationCostSet = new HashSet<>(2);
 				// 被关联的成本类型因为改选后，选择一个类型都会产生 n * (n - 1) 的的效果，所以先处理每个被关联类型已经关联的类型。
-				this.clearRelationType(returnData.get("id"), simulationCostSet);
-
 				Map<Long, String> attrMap = getAttrMap(idSet);
+				for (Long id : idSet) {
+					// A simulation cost type may be shared by other relations; it is rebuilt below.
+					if (!"1".equals(attrMap.get(id))) {
+						this.clearRelationType(id, simulationCostSet);
+					}
+				}
 				for (Long id : idSet) {
 					Set<Long> ids = new HashSet<>(5);
 					for (Long relationId : idSet) {
