@@ -159,7 +159,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         changManuorgStatus();
         changeEntryStatus();
         // 组件行
-        DynamicObject entry_one = (DynamicObject) this.getModel().getEntryRowEntity("entry", 0);
+        DynamicObject entry_one = this.getModel().getEntryRowEntity("entry", 0);
         if (entry_one == null) {
             return;
         }
@@ -178,7 +178,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         if ("save".equals(key) || "submit".equals(key)) {
             // Runs on both save and submit, so the header, product and component keys are
             // recalculated from the current values before every write.
-            DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             // 计算维度处理
             this.getModel().setValue("auxproperty", CalcDimenHelper.getAffectAuxpty(dataEntity.get("material"), dataEntity.get("auxproperty")));
             Map<String, Object> keycolMap = new HashMap(16);
@@ -196,7 +196,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
             // Each row is written back by index i, so this loop relies on the collection order
             // matching the grid row order.
             for(int i = 0; i < copentrys.size(); ++i) {
-                copentry = (DynamicObject)copentrys.get(i);
+                copentry = copentrys.get(i);
                 this.getModel().setValue("copentryauxproperty", CalcDimenHelper.getAffectAuxpty(copentry.get("copentrymaterial"), copentry.get("copentryauxproperty")), i);
                 coEntryKeycolMap = new HashMap(16);
                 coEntryKeycolMap.put("material", copentry.get("copentrymaterial.masterid"));
@@ -210,7 +210,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
             Map<String, Object> entryKeycolMap;
             DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entry");
             for(int i = 0; i < entrys.size(); ++i) {
-                DynamicObject entry = (DynamicObject)entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 this.getModel().setValue("entryauxproperty", CalcDimenHelper.getAffectAuxpty(entry.get("entrymaterial"), entry.get("entryauxproperty")), i);
                 entryKeycolMap = new HashMap(16);
                 entryKeycolMap.put("material", entry.get("entrymaterial.masterid"));
@@ -288,7 +288,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         List<String> props = Lists.newArrayList(new String[] { "material", "copentrymaterial", "entrymaterial" });
         // 产品/半成品 组件
         if (props.contains(propertyName)) {
-            DynamicObject createorg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("createorg");
+            DynamicObject createorg = this.getModel().getDataEntity().getDynamicObject("createorg");
             // Without a creating organisation there is no scope to filter materials by, so
             // selection is cancelled.
             if (createorg == null) {
@@ -325,7 +325,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         // The production organisation is shown only when the creating organisation has multiple
         // factories enabled, and it is hidden when no creating organisation is set.
         if (accountorg == null || !OrgHelper.isOrgEnableMultiFactory((Long)accountorg.getPkValue())) {
-            this.getView().setVisible(Boolean.valueOf(false), new String[]{"manuorg"});
+            this.getView().setVisible(false, new String[]{"manuorg"});
         } else {
             this.getView().setVisible(true, new String[]{"manuorg"});
         }

@@ -47,7 +47,7 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
         material.addBeforeF7SelectListener(evt -> {
             // The material filter needs the createorg id, so the picker is cancelled while
             // createorg is empty.
-            DynamicObject createorg = (DynamicObject) getModel().getDataEntity().getDynamicObject("createorg");
+            DynamicObject createorg = getModel().getDataEntity().getDynamicObject("createorg");
             if (createorg == null) {
                 // 请选择创建组织。
                 this.getView().showErrorNotification(ResManager.loadKDString("请选择创建组织。", "CadCostBomEditPlugin_0", "macc-cad-formplugin", new Object[0]));
@@ -199,7 +199,7 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
         FormOperate fop = (FormOperate) args.getSource();
         String key = fop.getOperateKey();
         if ("save".equals(key) || "submit".equals(key)) {
-            DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity();
+            DynamicObject dataEntity = getModel().getDataEntity();
             // keycol is computed from the material's master id and the auxiliary property id. It
             // is redone on every save and submit so it follows edits to either field.
             Map<String, Object> keycolMap = new HashMap(16);
@@ -256,7 +256,7 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
                     // at least one selected row, or the [0] access throws.
                     if ((int) model.getValue("row3", i) == -1) {
                         //获取entryentity当前选中的第一行
-                        EntryGrid entryGrid = (EntryGrid) view.getControl("entryentity");
+                        EntryGrid entryGrid = view.getControl("entryentity");
                         int row = entryGrid.getSelectRows()[0];
                         //将一级子行的生产组织制空
                         model.setValue("productionorg", null, row);

@@ -40,7 +40,7 @@ public class SyncBomSettingFilterPlugin extends AbstractFormPlugin{
         Button ok = this.getView().getControl(KEY_BUTTON_OK);
         ok.addClickListener(this);
 
-        BasedataEdit bomType = (BasedataEdit)this.getControl("bomtype");
+        BasedataEdit bomType = this.getControl("bomtype");
         // 选单据弹出前，设置过滤条件选中单据
         bomType.addBeforeF7SelectListener(evt->{
             // The bomtype selection list hides base data whose purpose is B or C. The filter is
@@ -84,7 +84,7 @@ public class SyncBomSettingFilterPlugin extends AbstractFormPlugin{
             }else {
                 // With no saved settings, the grid starts from a fixed default condition on the
                 // configproperties field.
-                FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString("{\"filterRow\":[{\"id\":\"4DU/B05AM12C\",\"leftBracket\":\"\",\"compareType\":\"106\",\"fieldName\":\"configproperties\",\"rightBracket\":\"\",\"logic\":\"0\",\"value\":[{\"id\":\"4DV1HCISQ11I\",\"value\":\"2\"}],\"baseDataIds\":[],\"lock\":false}],\"forList\":false}", FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString("{\"filterRow\":[{\"id\":\"4DU/B05AM12C\",\"leftBracket\":\"\",\"compareType\":\"106\",\"fieldName\":\"configproperties\",\"rightBracket\":\"\",\"logic\":\"0\",\"value\":[{\"id\":\"4DV1HCISQ11I\",\"value\":\"2\"}],\"baseDataIds\":[],\"lock\":false}],\"forList\":false}", FilterCondition.class);
                 filterGrid.SetValue(filterCondition);
             }
         }

@@ -91,7 +91,7 @@ public class CostTypeListEditPlugin extends AbstractListPlugin {
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs e) {
 		super.beforeDoOperation(e);
-		FormOperate formOperate = ((FormOperate) e.getSource());
+		FormOperate formOperate = (FormOperate) e.getSource();
 		String operateKey = formOperate.getOperateKey();
 		if ("relation".equals(operateKey)) {
 			// The ids are collected into a set, so duplicate selected rows count once. Anything
@@ -293,11 +293,11 @@ public class CostTypeListEditPlugin extends AbstractListPlugin {
 		for (DynamicObject relationType : relationTypes) {
 			long reId = relationType.getLong("costtype.id");
 			// CadEmptyUtils decides what counts as an empty id here; such entries are skipped.
-			if (CadEmptyUtils.isEmpty(Long.valueOf(reId))) {
+			if (CadEmptyUtils.isEmpty(reId)) {
 				continue;
 			}
 
-			DynamicObject dyn = BusinessDataServiceHelper.loadSingle(Long.valueOf(reId), "cad_costtype");
+			DynamicObject dyn = BusinessDataServiceHelper.loadSingle(reId, "cad_costtype");
 			DynamicObjectCollection entryCol = dyn.getDynamicObjectCollection("costtypeentry");
 			// 清空下关联的成本类型的绑定关系。
 			if ("1".equals(dyn.getString("type"))) { // 模拟成本处理

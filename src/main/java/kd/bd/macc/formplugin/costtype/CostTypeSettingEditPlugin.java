@@ -40,7 +40,7 @@ public class CostTypeSettingEditPlugin extends AbstractFormPlugin implements Cli
 		confirm.addClickListener(this);
 		Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
 		if (params != null) {
-			BasedataEdit accountCost = (BasedataEdit) this.getControl("accountcost");
+			BasedataEdit accountCost = this.getControl("accountcost");
 			accountCost.addBeforeF7SelectListener(evt -> {
 				ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 				ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -53,7 +53,7 @@ public class CostTypeSettingEditPlugin extends AbstractFormPlugin implements Cli
 				}
 			});
 
-			BasedataEdit planCost = (BasedataEdit) this.getControl("plancost");
+			BasedataEdit planCost = this.getControl("plancost");
 			planCost.addBeforeF7SelectListener(evt -> {
 				ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 				ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -66,7 +66,7 @@ public class CostTypeSettingEditPlugin extends AbstractFormPlugin implements Cli
 				}
 			});
 
-			BasedataEdit simulationCost = (BasedataEdit) this.getControl("simulationcost");
+			BasedataEdit simulationCost = this.getControl("simulationcost");
 			simulationCost.addBeforeF7SelectListener(evt -> {
 				ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 				ListFilterParameter filterParameter = param.getListFilterParameter();

@@ -29,7 +29,7 @@ public class ElementTreeListView extends AbstractTreeListView implements ClickLi
 	public void initialize(IListView view, TreeView tv) {
 		super.initialize(view, tv);
 		// The proxy must be set up before any fire call below, and this view registered with it.
-		this.pluginProxy = ((ListViewPluginProxy) view.getService(FormViewPluginProxy.class));
+		this.pluginProxy = (ListViewPluginProxy) view.getService(FormViewPluginProxy.class);
 		this.pluginProxy.setTreeListView(this);
 		addButtonClickListener(new String[] { "btnnew", "btnedit", "btndel" });
 		this.treeModel = getTreeModel();
@@ -57,7 +57,7 @@ public class ElementTreeListView extends AbstractTreeListView implements ClickLi
 
 	private void addButtonClickListener(String... ctlKeys) {
 		for (String ctlKey : ctlKeys) {
-			Button btn = (Button) this.view.getControl(ctlKey);
+			Button btn = this.view.getControl(ctlKey);
 			// Buttons absent from the form are skipped.
 			if (btn != null)
 				btn.addClickListener(this);
@@ -101,7 +101,7 @@ public class ElementTreeListView extends AbstractTreeListView implements ClickLi
 		if (this.treeModel == null) {
 			MainEntityType groupType = EntityMetadataCache.getDataEntityType("cad_element");
 			this.treeModel = new TreeListModel(this.view.getPageId(), groupType);
-			IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+			IPageCache pageCache = this.view.getService(IPageCache.class);
 			((TreeListModel) this.treeModel).setCache(pageCache);
 			((TreeListModel) this.treeModel).setPluginProxy(
 					(ListViewPluginProxy) this.view.getService(FormViewPluginProxy.class));

@@ -205,7 +205,7 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
     // The row comes from the F7 event. Both the account and difference account lists are limited
     // to accounts of the chart of accounts on that row's cost account's calculation policy.
     DynamicObject dynamicObject =
-        (DynamicObject) this.getModel().getEntryEntity(ENTITY_ENTRY).get(evt.getRow());
+        this.getModel().getEntryEntity(ENTITY_ENTRY).get(evt.getRow());
     // 从当前行当中拿出成本账簿
     Long costAccount = dynamicObject.getLong("costaccount.id");
     // 取成本核算策略,核算组织

@@ -120,7 +120,7 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
      * 重建树结构
      */
     private void rebuildTreeNode() {
-        TreeView tree = (TreeView) this.getView().getControl("treeview");
+        TreeView tree = this.getView().getControl("treeview");
         if (tree == null) {
             return;
         }
@@ -206,7 +206,7 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
     @Override
     protected QFilter nodeClickFilter() {
         QFilter resultFilter = super.nodeClickFilter();
-        TreeView treeView = (TreeView) this.getControl("treeview");
+        TreeView treeView = this.getControl("treeview");
         String focusNodeId = treeView.getTreeState().getFocusNodeId();
         String costTypeId = getCacheCostType();
         // Fallback used when the root is focused but the cost type yields no sub-elements.
@@ -265,7 +265,7 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
     public void beforeItemClick(BeforeItemClickEvent e) {
         switch (e.getItemKey()) {
             case "bar_export":
-                BillList billList = (BillList) this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 ListSelectedRowCollection rows = billList.getSelectedRows();
                 // Export is blocked when no list row is selected.
                 if (rows.size() < 1) {
@@ -403,7 +403,7 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
      * @param e
      */
     public void billListHyperLinkClick(HyperLinkClickArgs e) {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
         // Hyperlink navigation is cancelled when more than one list row is selected.
         if(!CadEmptyUtils.isEmpty(rows) && rows.size() > 1) {
@@ -530,7 +530,7 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
             if (customfilter.isEmpty())
                 return;
             Map<String, List<Object>> map = customfilter.get(0);
-            List<Object> vals = (List<Object>)map.get("Value");
+            List<Object> vals = map.get("Value");
             if (vals == null || vals.isEmpty())
                 return;
             getPageCache().put("costtype", String.valueOf(vals.get(0)));
@@ -548,7 +548,7 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
         if(!CadEmptyUtils.isEmpty(filters)) {
             Iterator<QFilter> it = filters.iterator();
             while(it.hasNext()) {
-                QFilter filter = (QFilter)it.next();
+                QFilter filter = it.next();
                 // Filters on "group" are removed; narrowing by sub-element comes from
                 // nodeClickFilter instead.
                 if("group".equals(filter.getProperty())) {

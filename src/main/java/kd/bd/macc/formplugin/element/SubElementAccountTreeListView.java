@@ -52,7 +52,7 @@ public class SubElementAccountTreeListView extends AbstractTreeListView implemen
 
     private void addButtonClickListener(String... ctlKeys) {
         for (String ctlKey : ctlKeys) {
-            Button btn = (Button) this.view.getControl(ctlKey);
+            Button btn = this.view.getControl(ctlKey);
             if (btn != null) {
                 btn.addClickListener(this);
             }
@@ -73,7 +73,7 @@ public class SubElementAccountTreeListView extends AbstractTreeListView implemen
         if (this.treeModel == null) {
             MainEntityType groupType = EntityMetadataCache.getDataEntityType("cad_subelement");
             this.treeModel = new TreeListModel(this.view.getPageId(), groupType);
-            IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+            IPageCache pageCache = this.view.getService(IPageCache.class);
             ((TreeListModel) this.treeModel).setCache(pageCache);
             ((TreeListModel) this.treeModel).setPluginProxy((ListViewPluginProxy) this.view.getService(FormViewPluginProxy.class));
         }

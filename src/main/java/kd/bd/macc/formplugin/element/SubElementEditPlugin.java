@@ -195,7 +195,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
             Long subId = subIdObj.getLong("id");
             DynamicObject subEle = BusinessDataServiceHelper.loadSingle(subId, "cad_subelement");
             // 若是默认值的成本子要素不是当前成本子要素，则将“默认”重置为0.
-            if(subEle.getBoolean("defaultvalue") && !tempSubId.equals((Long)subEle.getLong("id"))) {
+            if(subEle.getBoolean("defaultvalue") && !tempSubId.equals(subEle.getLong("id"))) {
                 // The flag is written as the string "0" rather than false.
                 subEle.set("defaultvalue", "0");
                 SaveServiceHelper.update(new DynamicObject[]{subEle});

@@ -60,7 +60,7 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
     
     protected void addListener () {
     	// 给子要素添加监听
-    	BasedataEdit ele =(BasedataEdit)this.getControl("subelement");
+    	BasedataEdit ele = this.getControl("subelement");
     	ele.addBeforeF7SelectListener(
     			evt -> {
     				ListShowParameter param =(ListShowParameter)evt.getFormShowParameter();
@@ -172,7 +172,7 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
                 this.openExpenseItemF7();
             }
             else {
-                this.getView().showTipNotification(ResManager.loadKDString("请先填写“成本类型”。", "SubElementEntryEdit_0", "macc-cad-formplugin"), Integer.valueOf(10000));
+                this.getView().showTipNotification(ResManager.loadKDString("请先填写“成本类型”。", "SubElementEntryEdit_0", "macc-cad-formplugin"), 10000);
             }
             break;
 
@@ -188,7 +188,7 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
         super.afterBindData(e);
         // 如果是ACA界面。隐藏成本类型
         if ("aca".equals(this.getView().getFormShowParameter().getAppId())) {
-            this.getView().setVisible(Boolean.valueOf(false), new String[] { "costtype" });
+            this.getView().setVisible(false, new String[] { "costtype" });
         }
     }
 
@@ -216,7 +216,7 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
     // 新建数据后
     @Override
     public void afterCreateNewData(EventObject e) {
-        FormShowParameter fsp = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter fsp = this.getView().getFormShowParameter();
         // 取子要素
         Long subElementId = (Long) fsp.getCustomParam("subelement");
         // 取费用项目已经存在的数据
@@ -234,8 +234,8 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
         ListShowParameter lsp = ShowFormHelper.createShowListForm("er_expenseitemedit", true);
         ListFilterParameter filterParam = new ListFilterParameter();
         filterParam.getQFilters().add(new QFilter("status", "=", "C"));
-        filterParam.getQFilters().add(new QFilter("enable", "=", Boolean.valueOf(true)));
-        filterParam.getQFilters().add(new QFilter("isleaf", "=", Boolean.valueOf(true)));
+        filterParam.getQFilters().add(new QFilter("enable", "=", true));
+        filterParam.getQFilters().add(new QFilter("isleaf", "=", true));
         // This assumes the cost type exists and has a creating org. Otherwise this line and the
         // next throw.
         DynamicObject costType = BusinessDataServiceHelper.loadSingle(this.getCostTypeId(), "cad_costtype");
@@ -320,7 +320,7 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
     }
 
     private Long getCostTypeId() {
-        FormShowParameter fsp = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter fsp = this.getView().getFormShowParameter();
         String costTypeId = (String) fsp.getCustomParam("costtype");
         // A missing cost type parameter yields 0, not null. Callers treat 0 as "not set" (line 88
         // and the >= 1 check in itemClick).

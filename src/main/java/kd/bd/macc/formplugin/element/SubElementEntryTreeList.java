@@ -65,7 +65,7 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		FilterContainer fc = (FilterContainer) getControl("filtercontainerap");
+		FilterContainer fc = getControl("filtercontainerap");
 		fc.addAfterSearchClickListener(this);
 	}
 
@@ -82,7 +82,7 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 	}
 
 	private void rebuildTreeNode() {
-		TreeView tree = (TreeView) this.getView().getControl("treeview");
+		TreeView tree = this.getView().getControl("treeview");
 		if (tree == null) {
 			return;
 		}
@@ -159,7 +159,7 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 	@Override
 	protected QFilter nodeClickFilter() {
 		QFilter resultFilter = super.nodeClickFilter();
-		TreeView treeView = (TreeView) getControl("treeview");
+		TreeView treeView = getControl("treeview");
 		TreeView.TreeState treeState = treeView.getTreeState();
 		String focusNodeId = treeState.getFocusNodeId();
 		String costTypeId = getCacheCostType();
@@ -220,7 +220,7 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 	public void beforeItemClick(BeforeItemClickEvent e) {
 		switch (e.getItemKey()) {
 		case "bar_export":
-			BillList billList = (BillList) getControl("billlistap");
+			BillList billList = getControl("billlistap");
 			ListSelectedRowCollection rows = billList.getSelectedRows();
 			// Export is cancelled unless at least one list row is selected.
 			if (rows.size() < 1) {
@@ -248,7 +248,7 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 
 	private void refreshBillList() {
 		this.getView().updateView("billlistap");
-		BillList billListTemp = (BillList) getControl("billlistap");
+		BillList billListTemp = getControl("billlistap");
 		billListTemp.clearSelection();
 	}
 
@@ -258,7 +258,7 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 	 * opens with a null sub-element.
 	 */
 	private void openEditView() {
-		TreeView treeView = (TreeView) getControl("treeview");
+		TreeView treeView = getControl("treeview");
 		TreeView.TreeState treeState = treeView.getTreeState();
 		// 选中的要素id
 		Map<String, Object> focusNode = treeState.getFocusNode();
@@ -268,7 +268,7 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 		}
 		// 未选中要素时，取选中的费用项目所关联的要素
 		if (CadEmptyUtils.isEmpty(seId)) {
-			BillList billList = (BillList) getControl("billlistap");
+			BillList billList = getControl("billlistap");
 			ListSelectedRowCollection rows = billList.getSelectedRows();
 			ListSelectedRow row = null;
 			// More than one selected row stops here with a tip, and no form opens.
@@ -308,7 +308,7 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 	}
 
 	public void billListHyperLinkClick(HyperLinkClickArgs e) {
-		BillList billList = (BillList) getControl("billlistap");
+		BillList billList = getControl("billlistap");
 		ListSelectedRowCollection rows = billList.getSelectedRows();
 		// More than one selected row cancels the hyperlink open.
 		if (!CadEmptyUtils.isEmpty(rows) && rows.size() > 1) {

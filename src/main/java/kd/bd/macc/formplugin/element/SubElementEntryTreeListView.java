@@ -51,7 +51,7 @@ public class SubElementEntryTreeListView extends AbstractTreeListView implements
 
 	private void addButtonClickListener(String... ctlKeys) {
 		for (String ctlKey : ctlKeys) {
-			Button btn = (Button) this.view.getControl(ctlKey);
+			Button btn = this.view.getControl(ctlKey);
 			// Buttons absent from the form are skipped.
 			if (btn != null)
 				btn.addClickListener(this);
@@ -71,7 +71,7 @@ public class SubElementEntryTreeListView extends AbstractTreeListView implements
 		if (this.treeModel == null) {
 			MainEntityType groupType = EntityMetadataCache.getDataEntityType("cad_subelement");
 			this.treeModel = new TreeListModel(this.view.getPageId(), groupType);
-			IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+			IPageCache pageCache = this.view.getService(IPageCache.class);
 			((TreeListModel) this.treeModel).setCache(pageCache);
 			((TreeListModel) this.treeModel).setPluginProxy((ListViewPluginProxy) this.view
 					.getService(FormViewPluginProxy.class));

@@ -296,7 +296,7 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 						"cad_subelement_material");
 				// Takes the subelement of the stored relation row, not of the list row, after
 				// confirming the row still exists.
-				seId = (Long) relation.getDynamicObject("subelement").getLong("id");
+				seId = relation.getDynamicObject("subelement").getLong("id");
 			}
 
 		}

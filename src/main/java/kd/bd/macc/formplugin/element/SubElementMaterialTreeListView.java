@@ -65,7 +65,7 @@ public class SubElementMaterialTreeListView  extends AbstractTreeListView implem
 	 */
 	private void addButtonClickListener(String ... ctlKeys) {
 		for (String ctlKey : ctlKeys) {
-			Button btn = (Button) view.getControl(ctlKey);
+			Button btn = view.getControl(ctlKey);
 			if (btn != null) {
 				btn.addClickListener(this);
 			}
