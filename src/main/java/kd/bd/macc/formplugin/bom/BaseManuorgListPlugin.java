@@ -91,8 +91,7 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
     }
 
     private String getOrgCache() {
-        String orgId = getPageCache().get(changeManuorgFlag);
-        return orgId;
+        return getPageCache().get(changeManuorgFlag);
     }
 
     private void putOrgCache(String vals) {
@@ -173,7 +172,7 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
         String orgId = getOrgCache();
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(orgId)) {
             boolean orgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(Long.valueOf(orgId));
-            if (!OrgHelper.isOrgEnableMultiFactory(Long.valueOf(orgId))) {
+            if (!orgEnableMultiFactory) {
                 List<IListColumn> allColumns = hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name","prdorg.number","prdorg.name"));
                 // Columns already hidden leave the snapshot of all columns as it is.
                 if (!"N".equals(getPageCache().get("notHidden"))) {

@@ -32,7 +32,6 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.log.api.ILogService;
@@ -239,7 +238,6 @@ public class CadCostBomListPlugin extends BaseManuorgListPlugin {
                 // Clears the loading mask before the result is read, so it is gone even when the
                 // method returns early below.
                 this.getView().hideLoading();
-                BillList billList = this.getControl("billlistap");
                 String responseInfo = getPageCache().get("responseInfo");
                 logger.info("同步制造BOM，同步结果信息：{}", responseInfo);
                 // An empty cached result means there is nothing to report, and the list is not

@@ -145,12 +145,11 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
 		switch (name) {
             case "workstation1":
                 for (int i = 0; i < changeArr.length; i++) {
-                    int row = 0;
                     ChangeData changedata = changeArr[i];
                     // row3 on a second-level row holds the index of the first-level row it
                     // mirrors. -1 means no link, and the loop then stops, so later entries in the
                     // change set are not copied.
-                    row = (int) this.getModel().getValue("row3", changedata.getRowIndex());
+                    int row = (int) this.getModel().getValue("row3", changedata.getRowIndex());
                     if (row == -1) {
                         return;
                     }

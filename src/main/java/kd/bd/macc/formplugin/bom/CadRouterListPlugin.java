@@ -31,7 +31,6 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.log.api.ILogService;
@@ -322,7 +321,6 @@ public class CadRouterListPlugin extends BaseManuorgListPlugin {
                 break;
             case CadRouterListPlugin.closeBack_doSyncRoute:
                 getView().hideLoading();
-                BillList billList = (BillList) this.getControl("billlistap");
                 String responseInfo = getPageCache().get("responseInfo");
                 logger.info("同步制造工艺路线，同步结果信息：{}", responseInfo);
                 if (CadEmptyUtils.isEmpty(responseInfo)) {

@@ -137,8 +137,7 @@ public class SyncBomSettingFilterPlugin extends AbstractFormPlugin{
     private FilterCondition getFilter() {
         FilterGrid filterGrid = getView().getControl(KEY_BOMFILTERGRID);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-        FilterCondition condition = filterGridState.getFilterCondition();
-        return condition;
+        return filterGridState.getFilterCondition();
     }
 
     private Long getUser(){

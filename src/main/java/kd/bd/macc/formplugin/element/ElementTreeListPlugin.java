@@ -367,7 +367,6 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
 
         if (!"".equals(type) && !type.equals("002")) {
             List<IListColumn> listColumns = args.getListColumns();
-            listColumns = args.getListColumns();
             for (IListColumn columns : listColumns) {
                 // Columns are matched by their toString value.
                 if (columns.toString().equals("supmaterielcount")) {
@@ -387,8 +386,7 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
             return null;
         }
         TreeView.TreeState treeState = treeView.getTreeState();
-        Map<String, Object> focusNode = treeState.getFocusNode();
-        return focusNode;
+        return treeState.getFocusNode();
     }
 
     @Override

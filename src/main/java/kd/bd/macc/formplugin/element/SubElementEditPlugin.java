@@ -206,8 +206,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
     private DynamicObjectCollection getSubelemetByEleId() {
         Long elementId = getElementId();
         QFilter qf1 = new QFilter("element", "=", elementId);
-        DynamicObjectCollection data = QueryServiceHelper.query("cad_elementdetail", "subelement", new QFilter[] {qf1});
-        return data;
+        return QueryServiceHelper.query("cad_elementdetail", "subelement", new QFilter[] {qf1});
     }
     
     /**
@@ -216,8 +215,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
     private DynamicObjectCollection getSubElementByType() {
         String elementType = getElementType();
         QFilter qf1 = new QFilter("type", "=", elementType);
-        DynamicObjectCollection data = QueryServiceHelper.query("cad_subelement", "id", new QFilter[] {qf1});
-        return data;
+        return QueryServiceHelper.query("cad_subelement", "id", new QFilter[] {qf1});
     }
 
     /**
@@ -306,8 +304,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
 
     private Long getElementTypeId() {
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        Long elementtype = (Long) fsp.getCustomParam("elementtype");
-        return elementtype;
+        return (Long) fsp.getCustomParam("elementtype");
     }
     /**
      * 获取成本要素

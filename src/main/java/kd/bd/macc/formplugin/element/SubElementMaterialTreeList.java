@@ -325,11 +325,9 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 	}
 
 	public void expandClick(ListExpandEvent e) {
-		Object pkId = e.getPkId();
 	}
 
 	public void hyperLinkClick(ListHyperLinkClickEvent e) {
-		String key = e.getKey();
 	}
 
 	@Override

@@ -2,13 +2,4 @@
 package kd.bos.list.events;
 
 public class ListHyperLinkClickEvent {
-    private final String key;
-
-    public ListHyperLinkClickEvent(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 }

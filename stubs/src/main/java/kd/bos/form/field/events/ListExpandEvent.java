@@ -2,13 +2,4 @@
 package kd.bos.form.field.events;
 
 public class ListExpandEvent {
-    private final Object pkId;
-
-    public ListExpandEvent(Object pkId) {
-        this.pkId = pkId;
-    }
-
-    public Object getPkId() {
-        return pkId;
-    }
 }
