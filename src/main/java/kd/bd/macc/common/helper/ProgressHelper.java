@@ -10,7 +10,7 @@ import kd.bos.threads.ThreadPools;
  * 进度条：显示进度界面，后台执行任务，任务结束后关闭进度界面并回调
  */
 public class ProgressHelper {
-    public static void excute(IFormView view, String progressId, String caption, Runnable task, CloseCallBack closeCallBack) {
+    public static void execute(IFormView view, String progressId, String caption, Runnable task, CloseCallBack closeCallBack) {
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId("cad_progress");
         fsp.setPageId(progressId);

@@ -55,9 +55,9 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
             String orgId = getOrgCache();
             CommonFilterColumn commonFilterColumn=(CommonFilterColumn)filterColumn;
             String fieldName = commonFilterColumn.getFieldName();
-            if (fieldName.startsWith(String.format("%s.", getOrgFileName()))) {
+            if (fieldName.startsWith(String.format("%s.", getOrgFieldName()))) {
                 if (StringUtils.isEmpty(orgId)) {
-                    List<ComboItem> comboItem = getORGComboItemList();
+                    List<ComboItem> comboItem = getOrgComboItemList();
                     // With no permitted org, cache "0" so later code has a numeric org id rather
                     // than a blank one.
                     if (comboItem==null||comboItem.isEmpty()) {
@@ -86,7 +86,7 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
         getPageCache().put("flag","notnull");
     }
 
-    protected String getOrgFileName() {
+    protected String getOrgFieldName() {
         return "org";
     }
 
@@ -108,12 +108,12 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
         Iterator<Map<String, List<Object>>> iterator = customfilter.iterator();
         // Tracks whether the org filter was part of the search; if not, the cached org falls back
         // to createOrg.
-        Boolean isMatchFileName = false;
+        Boolean isMatchFieldName = false;
         while (iterator.hasNext()) {
             Map<String, List<Object>> map = iterator.next();
             List<Object> names = map.get("FieldName");
-            if (String.format("%s.id", getOrgFileName()).equals(String.valueOf(names.get(0)))) {
-                isMatchFileName = true;
+            if (String.format("%s.id", getOrgFieldName()).equals(String.valueOf(names.get(0)))) {
+                isMatchFieldName = true;
                 List<Object> vals = map.get("Value");
                 if (CollectionUtils.isEmpty(vals)) {
                     // A cleared org filter is stored as "0" instead of leaving the previous org in
@@ -135,7 +135,7 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
                 isDeleteFlag = false;
             }
         }
-        if (!isMatchFileName) {
+        if (!isMatchFieldName) {
             String createOrg = getView().getPageCache().get("createOrg");
             // Without a recorded createOrg, use "0" so the cache never holds an empty org id.
             createOrg = StringUtils.isEmpty(createOrg) ? "0" : createOrg;
@@ -210,16 +210,16 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
         // Snapshot the full column list before removing, so a later refresh can put the hidden
         // columns back.
         List<IListColumn> listColumns = beforeCreateListColumnsArgs.getListColumns();
-        List<IListColumn> retrunData = new ArrayList<>();
+        List<IListColumn> allColumns = new ArrayList<>();
         for (IListColumn listColumn : listColumns) {
-            retrunData.add(listColumn);
+            allColumns.add(listColumn);
         }
         listColumns.removeIf(listColumn -> hiddenKeys.contains(listColumn.getListFieldKey()));
         beforeCreateListColumnsArgs.setListColumns(listColumns);
-        return retrunData;
+        return allColumns;
     }
 
-    private List<ComboItem> getORGComboItemList() {
+    private List<ComboItem> getOrgComboItemList() {
         return getOrgComboItems(getBillEntityId());
     }
 

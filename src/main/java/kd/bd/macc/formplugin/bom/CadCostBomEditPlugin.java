@@ -156,14 +156,14 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        changManuorgStatus();
+        changeManuorgStatus();
         changeEntryStatus();
         // 组件行
-        DynamicObject entry_one = this.getModel().getEntryRowEntity("entry", 0);
-        if (entry_one == null) {
+        DynamicObject firstEntry = this.getModel().getEntryRowEntity("entry", 0);
+        if (firstEntry == null) {
             return;
         }
-        String ownertype = entry_one.getString("ownertype");
+        String ownertype = firstEntry.getString("ownertype");
         // 当归属类型是组织的时候，不能修改归属
         if ("bos_org".equals(ownertype)) {
             this.getView().setEnable(false, 0, new String[]{"owner"});
@@ -320,7 +320,7 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
 
     }
 
-    private void changManuorgStatus() {
+    private void changeManuorgStatus() {
         DynamicObject accountorg = (DynamicObject)this.getModel().getValue("createorg");
         // The production organisation is shown only when the creating organisation has multiple
         // factories enabled, and it is hidden when no creating organisation is set.
@@ -341,11 +341,11 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         if (rowCount >= 0) {
             for(int i=0; i < rowCount; ++i){
                 DynamicObject matObj = (DynamicObject) this.getModel().getValue("entrymaterial", i);
-                Boolean fileEnable = false;
+                Boolean fieldEnable = false;
                 if (matObj != null) {
-                    fileEnable = (matObj != null) && "2".equals(matObj.getString("configproperties"));
+                    fieldEnable = (matObj != null) && "2".equals(matObj.getString("configproperties"));
                 }
-                this.getView().setEnable(fileEnable, i, new String[]{"entryconfiguredcode"});
+                this.getView().setEnable(fieldEnable, i, new String[]{"entryconfiguredcode"});
             }
         }
     }

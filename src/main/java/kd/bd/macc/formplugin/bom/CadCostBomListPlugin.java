@@ -301,9 +301,9 @@ public class CadCostBomListPlugin extends BaseManuorgListPlugin {
         String useOrg = this.getPageCache().get("createOrg");
         // Stays 0 when the page cache holds no "createOrg" value, and 0 is then used as the org id
         // in the lookups below.
-        long useOrgid = 0;
+        long useOrgId = 0;
         if (!CadEmptyUtils.isEmpty(useOrg)) {
-            useOrgid = Long.parseLong(useOrg);
+            useOrgId = Long.parseLong(useOrg);
         }
         QFilter userFilter;//执行用户
         QFilter saveTypeFilter;//保存类型
@@ -322,16 +322,16 @@ public class CadCostBomListPlugin extends BaseManuorgListPlugin {
             return;
         }
         //下游的生产组织
-        List<Long> productOrgs = OrgUnitServiceHelper.getAllToOrg("10", "04", useOrgid, false);
+        List<Long> productOrgs = OrgUnitServiceHelper.getAllToOrg("10", "04", useOrgId, false);
         if (!CadEmptyUtils.isEmpty(productOrgs)) {
             orgList = productOrgs;
         }
         //核算组织是否是生产组织
-        List<Long> useProOrg = OrgUnitServiceHelper.filterOrgDuty(Collections.singletonList(useOrgid), "04");
+        List<Long> useProOrg = OrgUnitServiceHelper.filterOrgDuty(Collections.singletonList(useOrgId), "04");
         // The accounting organization is added as well when it holds the production duty, so an
         // org that both accounts and produces syncs its own BOMs.
         if (!CadEmptyUtils.isEmpty(useProOrg)) {
-            orgList.add(useOrgid);
+            orgList.add(useOrgId);
         }
         // With no production organization to pull from, the sync stops here instead of calling the
         // service with an empty list.
@@ -342,7 +342,7 @@ public class CadCostBomListPlugin extends BaseManuorgListPlugin {
         }
 
         //同一核算组织只允许一个人同时操作 分布式锁
-        String lockId = "CostBomOperExecutor" + useOrgid;
+        String lockId = "CostBomOperExecutor" + useOrgId;
         // Serializes the sync per accounting organization: the lock key ends in the org id, so two
         // users on different orgs can run at once, but a second run on the same org is turned
         // away. When no org is cached the id is 0, so all such runs share one lock.
@@ -353,10 +353,10 @@ public class CadCostBomListPlugin extends BaseManuorgListPlugin {
                     ResManager.loadKDString("当前核算组织正在进行同步制造BOM，请稍后执行。", "CadCostBomListPlugin_18", "bd-macc-formplugin"));
             return;
         }
-        Long org = useOrgid;
+        Long org = useOrgId;
         List<Long> manuOrgList = orgList;
         String progressId = UUID.randomUUID().toString();
-        ProgressHelper.excute(this.getView(), progressId, ResManager.loadKDString("同步制造BOM", "CadCostBomListPlugin_19", "bd-macc-formplugin"),
+        ProgressHelper.execute(this.getView(), progressId, ResManager.loadKDString("同步制造BOM", "CadCostBomListPlugin_19", "bd-macc-formplugin"),
                 () -> {
                     //初始的返回结果
                     Map<String, String> resultMsgMap = new HashMap<>(16);

@@ -145,17 +145,17 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
 		switch (name) {
             case "workstation1":
                 for (int i = 0; i < changeArr.length; i++) {
-                    ChangeData changedata = changeArr[i];
+                    ChangeData changeData = changeArr[i];
                     // row3 on a second-level row holds the index of the first-level row it
                     // mirrors. -1 means no link, and the loop then stops, so later entries in the
                     // change set are not copied.
-                    int row = (int) this.getModel().getValue("row3", changedata.getRowIndex());
+                    int row = (int) this.getModel().getValue("row3", changeData.getRowIndex());
                     if (row == -1) {
                         return;
                     }
                     // Copies the new workstation1 value back to the linked first-level row. This
                     // keeps the two entries in step, the reverse of setFMMProcessValue3.
-                    this.getModel().setValue("workstation", changedata.getNewValue(), row);
+                    this.getModel().setValue("workstation", changeData.getNewValue(), row);
                 }
                 return;
 		}
@@ -178,7 +178,7 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
         }
 
         // Runs after the parent preset, but manuorg visibility depends on createorg alone.
-        changManuorgStatus();
+        changeManuorgStatus();
     }
 
     @Override
@@ -271,7 +271,7 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
      * 	处理是否启用双层组织（生产组织）,及列表的维护
      * 
      */
-    private void changManuorgStatus(){
+    private void changeManuorgStatus(){
     	DynamicObject accountorg = (DynamicObject)this.getModel().getValue("createorg");
     	if(accountorg != null) {
     		// manuorg is shown only when createorg is set and that org has multi-factory enabled;

@@ -141,7 +141,7 @@ public class CadRouterListPlugin extends BaseManuorgListPlugin {
                 if (!PermissionHelper.isPermItemPermission(RequestContext.get().getCurrUserId(), "cad_router", "47156aff000000ac")) {
                     return;
                 }
-                updateDeal();
+                updateData();
                 syncPdmProcessRoute();
                 getView().invokeOperation("refresh");
                 break;
@@ -245,9 +245,9 @@ public class CadRouterListPlugin extends BaseManuorgListPlugin {
         String createOrg = getPageCache().get("createOrg");
         // With no createOrg in the page cache, the org id stays 0 and the lookups below run for
         // org 0.
-        long useOrgid = 0;
+        long useOrgId = 0;
         if (!CadEmptyUtils.isEmpty(createOrg)) {
-            useOrgid = Long.parseLong(createOrg);
+            useOrgId = Long.parseLong(createOrg);
         }
 
         // 判断是否有当前用户的过滤条件，若无，则提示
@@ -260,21 +260,21 @@ public class CadRouterListPlugin extends BaseManuorgListPlugin {
         }
 
         //获取核算组织委托的生产组织
-        List<Long> productOrgs = OrgUnitServiceHelper.getAllToOrg("10", "04", useOrgid, false);
+        List<Long> productOrgs = OrgUnitServiceHelper.getAllToOrg("10", "04", useOrgId, false);
         if (!CadEmptyUtils.isEmpty(productOrgs)) {
             orgList = productOrgs;
         }
         //核算组织本身具有生产职能时，也加入组织列表
-        List<Long> useProOrg = OrgUnitServiceHelper.filterOrgDuty(Collections.singletonList(useOrgid), "04");
+        List<Long> useProOrg = OrgUnitServiceHelper.filterOrgDuty(Collections.singletonList(useOrgId), "04");
         if (!CadEmptyUtils.isEmpty(useProOrg)) {
-            orgList.add(useOrgid);
+            orgList.add(useOrgId);
         }
         if (CollectionUtils.isEmpty(orgList)) {
             this.getView().showErrorNotification(ResManager.loadKDString("当前核算组织未找到委托方生产组织，需要从系统云-基础服务-管控策略-业务单元间协作维护委托受托关系。", "CadRouterListPlugin_0", "bd-macc-formplugin"));
             return;
         }
         // The lock key is built from the org id, so an org of 42 gives CostRouterOperExecutor42.
-        String lockId = "CostRouterOperExecutor" + useOrgid;
+        String lockId = "CostRouterOperExecutor" + useOrgId;
         DLock lock = DLock.create(lockId, ResManager.loadKDString("成本工艺路线同步锁", "CadRouterListPlugin_13", "bd-macc-formplugin"));
         boolean isLocked = lock.tryLock();
         // If another sync already holds the lock, show a message and leave without starting the
@@ -285,10 +285,10 @@ public class CadRouterListPlugin extends BaseManuorgListPlugin {
         }
         // The lambda can only capture effectively final variables, so these copies are taken
         // first.
-        Long org = useOrgid;
+        Long org = useOrgId;
         List<Long> manuOrgList = orgList;
         String progressId = UUID.randomUUID().toString();
-        ProgressHelper.excute(getView(), progressId, ResManager.loadKDString("同步制造工艺路线", "CadRouterListPlugin_4", "bd-macc-formplugin"), () -> {
+        ProgressHelper.execute(getView(), progressId, ResManager.loadKDString("同步制造工艺路线", "CadRouterListPlugin_4", "bd-macc-formplugin"), () -> {
             Map<String, String> resultMsgMap = new HashMap<>(16);
             try {
                 // The service result is cast unchecked to a map of strings.
@@ -354,7 +354,7 @@ public class CadRouterListPlugin extends BaseManuorgListPlugin {
     /**
      * 升级成本工艺路线数据
      */
-    private void updateDeal() {
+    private void updateData() {
         // 查找 cad_router 中 synctime 为空的数据
         QFilter qFilter = new QFilter("synctime", "is null", null);
         // Rows with an empty synctime are given their createtime, so the sort by synctime includes

@@ -85,7 +85,7 @@ public class CadRouterSyncRulePlugin extends AbstractFormPlugin implements Click
             String saveFilter = FilterHelper.saveFilter(filterCondition);
             // 判断是否有当前用户的储存条件，若有则覆盖
             Boolean isIncrementSync = (Boolean) this.getModel().getValue("isincrementsync");
-            Boolean isLatestauditDate = (Boolean) this.getModel().getValue("islatestaudittime");
+            Boolean isLatestAuditTime = (Boolean) this.getModel().getValue("islatestaudittime");
             Boolean isMainProcRoute = (Boolean) this.getModel().getValue("ismainprocroute");
             String processType = (String) this.getModel().getValue("processtype");
             Long user = getUser();
@@ -93,21 +93,21 @@ public class CadRouterSyncRulePlugin extends AbstractFormPlugin implements Click
                 QFilter userFilter = new QFilter("user", "=", user);
                 QFilter saveTypeFilter = new QFilter("savetype", "=", "B");
                 // If several rows match, only the first is overwritten.
-                DynamicObjectCollection matQfSavaId = QueryServiceHelper.query("cad_syncrulesave", "id", new QFilter[]{userFilter, saveTypeFilter});
-                DynamicObject matFilterSava = null;
-                if (CadEmptyUtils.isEmpty(matQfSavaId)) {
-                    matFilterSava = BusinessDataServiceHelper.newDynamicObject("cad_syncrulesave");
+                DynamicObjectCollection syncRuleIds = QueryServiceHelper.query("cad_syncrulesave", "id", new QFilter[]{userFilter, saveTypeFilter});
+                DynamicObject syncRule = null;
+                if (CadEmptyUtils.isEmpty(syncRuleIds)) {
+                    syncRule = BusinessDataServiceHelper.newDynamicObject("cad_syncrulesave");
                 } else {
-                    matFilterSava = BusinessDataServiceHelper.loadSingle(matQfSavaId.get(0).getLong("id"), EntityMetadataCache.getDataEntityType("cad_syncrulesave"));
+                    syncRule = BusinessDataServiceHelper.loadSingle(syncRuleIds.get(0).getLong("id"), EntityMetadataCache.getDataEntityType("cad_syncrulesave"));
                 }
-                matFilterSava.set("isincrementsync", isIncrementSync);
-                matFilterSava.set("islatestaudittime", isLatestauditDate);
-                matFilterSava.set("ismainprocroute", isMainProcRoute);
-                matFilterSava.set("processtype", processType);
-                matFilterSava.set("matfilter_tag", saveFilter);
-                matFilterSava.set("user", user);
-                matFilterSava.set("savetype", "B");
-                SaveServiceHelper.save(new DynamicObject[]{matFilterSava});
+                syncRule.set("isincrementsync", isIncrementSync);
+                syncRule.set("islatestaudittime", isLatestAuditTime);
+                syncRule.set("ismainprocroute", isMainProcRoute);
+                syncRule.set("processtype", processType);
+                syncRule.set("matfilter_tag", saveFilter);
+                syncRule.set("user", user);
+                syncRule.set("savetype", "B");
+                SaveServiceHelper.save(new DynamicObject[]{syncRule});
             }
             this.getView().returnDataToParent(saveFilter);
             this.getView().close();

@@ -108,23 +108,23 @@ public class SyncBomSettingFilterPlugin extends AbstractFormPlugin{
                 QFilter typeQf = new QFilter("savetype","=","A");
                 // Only the id is read here, to choose between insert and update. If several rows
                 // match, the first one is updated.
-                DynamicObjectCollection matQfSavaId =  QueryServiceHelper.query("cad_syncrulesave","id", new QFilter[]{userQf, typeQf});
-                DynamicObject matFilterSava = null;
-                if(CadEmptyUtils.isEmpty(matQfSavaId)){
-                    matFilterSava = BusinessDataServiceHelper.newDynamicObject("cad_syncrulesave");
+                DynamicObjectCollection syncRuleIds =  QueryServiceHelper.query("cad_syncrulesave","id", new QFilter[]{userQf, typeQf});
+                DynamicObject syncRule = null;
+                if(CadEmptyUtils.isEmpty(syncRuleIds)){
+                    syncRule = BusinessDataServiceHelper.newDynamicObject("cad_syncrulesave");
                 }else {
-                    matFilterSava = BusinessDataServiceHelper.loadSingle(matQfSavaId.get(0).getLong("id"),EntityMetadataCache.getDataEntityType("cad_syncrulesave"));
+                    syncRule = BusinessDataServiceHelper.loadSingle(syncRuleIds.get(0).getLong("id"),EntityMetadataCache.getDataEntityType("cad_syncrulesave"));
                 }
-                matFilterSava.set("user",user);
-                matFilterSava.set("matfilter_tag",saveFilter);
-                matFilterSava.set("isincrementsync",isincrementsync);
-                matFilterSava.set("islatestaudittime",islatestaudittime);
-                matFilterSava.set("isreplace",isreplace);
-                matFilterSava.set("isjumplevel",isjumplevel);
+                syncRule.set("user",user);
+                syncRule.set("matfilter_tag",saveFilter);
+                syncRule.set("isincrementsync",isincrementsync);
+                syncRule.set("islatestaudittime",islatestaudittime);
+                syncRule.set("isreplace",isreplace);
+                syncRule.set("isjumplevel",isjumplevel);
                 // An empty BOM type is stored as 0, which afterCreateNewData loads back as the id.
-                matFilterSava.set("bomtype",bomtype == null ? 0:bomtype.getLong("id"));
-                matFilterSava.set("savetype","A");
-                SaveServiceHelper.save(new DynamicObject[]{matFilterSava});
+                syncRule.set("bomtype",bomtype == null ? 0:bomtype.getLong("id"));
+                syncRule.set("savetype","A");
+                SaveServiceHelper.save(new DynamicObject[]{syncRule});
             }
 
             // The serialized filter goes back to the parent even when no user was passed and

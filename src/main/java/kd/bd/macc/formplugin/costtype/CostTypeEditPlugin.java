@@ -54,7 +54,7 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
         // below, so that opening the form does not mark it as modified.
         this.initData();
         // 设置默认币别。
-        this.defualtCurreny();
+        this.defaultCurrency();
         // 若为已使用数据，则根据需求禁用字段。
         this.setEnableByUsed();
         // 若为系统数据，则逻辑禁用字段。
@@ -116,11 +116,11 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
     private boolean isUsed() {
         // Id 0 means the record has not been saved yet, so it cannot be referenced and no queries
         // are run. A null id would throw on unboxing.
-        long CostTypeId = (Long) this.getModel().getValue("id");
-        if (CostTypeId == 0L) {
+        long costTypeId = (Long) this.getModel().getValue("id");
+        if (costTypeId == 0L) {
             return false;
         }
-        QFilter qfCostType = new QFilter("costtype", QCP.equals, CostTypeId);
+        QFilter qfCostType = new QFilter("costtype", QCP.equals, costTypeId);
         // The tables are checked in order, and the first table that references this cost type ends
         // the search. A reference anywhere locks currency, type, isupdate and isuseversion.
         if (QueryServiceHelper.exists("cad_matcostinfo", new QFilter[]{qfCostType})) {
@@ -308,18 +308,18 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
         final QFilter elementFilter = new QFilter(COLUMN_ELEMENTTYPE, QCP.equals, elementTypeId);
         // The elements are sorted by number, so the entry rows follow element order.
         final DynamicObjectCollection element = QueryServiceHelper.query(TABLE_CAD_ELEMENT, "id", new QFilter[]{elementFilter}, COLUMN_NUMBER);
-        Boolean isfrist = Boolean.TRUE;
+        Boolean isFirst = Boolean.TRUE;
         for (DynamicObject ele : element) {
             // The first appended row has index 0 only when the entry was empty. Any other index
             // means the rows are already present, so the row just added is removed and nothing
             // else is appended. This makes repeated calls add nothing.
             int index = this.getModel().createNewEntryRow("elemententry");
-            if(index != 0 && isfrist)
+            if(index != 0 && isFirst)
             {
                 this.getModel().deleteEntryRow("elemententry", index);
                 break;
             }
-            isfrist = Boolean.FALSE;
+            isFirst = Boolean.FALSE;
             this.getModel().setValue("element", ele.getLong("id"), index);
         }
         // Filling the entry must not count as a user edit.
@@ -329,7 +329,7 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
     /**
      * 设置默认币别。
      */
-    private void defualtCurreny()
+    private void defaultCurrency()
     {
         OperationStatus os = this.getView().getFormShowParameter().getStatus();
         // The default currency is applied only to new records, so saved data keeps its currency.

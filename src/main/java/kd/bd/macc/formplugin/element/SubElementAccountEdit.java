@@ -274,7 +274,7 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
    * @param subElementId 费用项目
    * @return map 结构
    */
-  private Map<Long, Map<Long, Long>> getAllDbCccountBy(Long costTypeId, Long subElementId) {
+  private Map<Long, Map<Long, Long>> getAllDbAccountBy(Long costTypeId, Long subElementId) {
     Map<Long, Map<Long, Long>> map = new HashMap<>(16);
     if (subElementId != null && costTypeId != null) {
       QFilter costTypeFilter = new QFilter("costtype", "=", costTypeId);
@@ -352,7 +352,7 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
     // the entry.
     if (newValue != null) {
       Map<Long, Map<Long, Long>> mids =
-          getAllDbCccountBy(getCostTypeId(), ((DynamicObject) newValue).getLong("id"));
+          getAllDbAccountBy(getCostTypeId(), ((DynamicObject) newValue).getLong("id"));
       this.fillExpenseItemInfo(mids);
     } else if (this.getModel().getEntryRowCount(ENTITY_ENTRY) > 0) {
       this.getModel().deleteEntryData(ENTITY_ENTRY);
@@ -366,7 +366,7 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
     // that is parsed, while the sub-element is cast straight to Long.
     Long subElementId = (Long) fsp.getCustomParam("subelement");
     // 费用项目分配科目
-    Map<Long, Map<Long, Long>> mids = getAllDbCccountBy(getCostTypeId(), subElementId);
+    Map<Long, Map<Long, Long>> mids = getAllDbAccountBy(getCostTypeId(), subElementId);
     fillExpenseItemInfo(mids);
     // The sub-element is set after the entry is filled. propertyChanged then fires for it and
     // reloads the same rows again.
@@ -449,10 +449,10 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
                   ResManager.loadKDString("不能保存，存在未设置的科目或差异科目", "SubElementAccountEdit_1", "macc-cad-formplugin", new Object[0]));
       return;
     }
-    Map<Long, Map<Long, Long>> Idsmap = getAllAccountId();
+    Map<Long, Map<Long, Long>> idsMap = getAllAccountId();
     List<DynamicObject> list = new ArrayList<>(10); // 用来保存和覆盖
-    if (!CadEmptyUtils.isEmpty(Idsmap)) {
-      for (Entry<Long, Map<Long, Long>> map : Idsmap.entrySet()) {
+    if (!CadEmptyUtils.isEmpty(idsMap)) {
+      for (Entry<Long, Map<Long, Long>> map : idsMap.entrySet()) {
         DynamicObject item = BusinessDataServiceHelper.newDynamicObject("cad_subelement_account");
         item.set("subelement", getSubelementId());
         item.set("costtype", getCostTypeId());

@@ -453,7 +453,7 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
                 getView().setVisible(false, new String[] {"filtergridview"});
             }
             // The tree is rebuilt even with no cost types; getCacheCostType then falls back to
-            // getDefualtSelectCostType.
+            // getDefaultSelectCostType.
             rebuildTreeNode();
             break;
         }
@@ -503,7 +503,7 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
         // Falls back to the first cost type and caches it. Returns null, without caching, when no
         // cost type exists.
         if (StringUtils.isEmpty(id)) {
-            id = this.getDefualtSelectCostType();
+            id = this.getDefaultSelectCostType();
             if (StringUtils.isNotEmpty(id)) {
                 this.getPageCache().put("costtype", id);
             }
@@ -511,7 +511,7 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
         return id;
     }
 
-    private String getDefualtSelectCostType() {
+    private String getDefaultSelectCostType() {
         DynamicObject[] costTypes = CostTypeHelper.getCostTypes();
         if (costTypes == null || costTypes.length < 1) {
             return null;

@@ -90,8 +90,8 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                 String type = (String)this.getModel().getValue("type");
                 QFilter typeFilter = new QFilter("type", "=", type);
                 QFilter defFilter = new QFilter("defaultvalue", "=", true);
-                Boolean isDbHashOtherDef = QueryServiceHelper.exists("cad_subelement", new QFilter[]{typeFilter,defFilter,idQF});
-                if(!isDefault && !isDbHashOtherDef){
+                Boolean hasOtherDefault = QueryServiceHelper.exists("cad_subelement", new QFilter[]{typeFilter,defFilter,idQF});
+                if(!isDefault && !hasOtherDefault){
                     this.getView().showTipNotification(ResManager.loadKDString("一个成本要素下，必须有一个默认的成本子要素。",
                             "SubElementEditPlugin_7", "bd-macc-formplugin"));
                     e.setCancel(true);
@@ -203,7 +203,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
         }
     }
 
-    private DynamicObjectCollection getSubelemetByEleId() {
+    private DynamicObjectCollection getSubelementByEleId() {
         Long elementId = getElementId();
         QFilter qf1 = new QFilter("element", "=", elementId);
         return QueryServiceHelper.query("cad_elementdetail", "subelement", new QFilter[] {qf1});

@@ -398,7 +398,7 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 	private String getCacheCostType() {
 		String id = this.getPageCache().get("costtype");
 		if (StringUtils.isEmpty(id)) {
-			id = getDefualtSelectCostType();
+			id = getDefaultSelectCostType();
 			if (StringUtils.isNotEmpty(id)) {
 				this.getPageCache().put("costtype", id);
 			}
@@ -406,7 +406,7 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 		return id;
 	}
 
-	private String getDefualtSelectCostType() {
+	private String getDefaultSelectCostType() {
 		DynamicObject[] costTypes = CostTypeHelper.getCostTypes();
 		if (costTypes == null || costTypes.length < 1) {
 			return null;

@@ -418,7 +418,7 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 	private String getCacheCostType() {
 		String id = this.getPageCache().get("costtype");
 		if (StringUtils.isEmpty(id)) {
-			id = this.getDefualtSelectCostType();
+			id = this.getDefaultSelectCostType();
 			if (StringUtils.isNotEmpty(id)) {
 				this.getPageCache().put("costtype", id);
 			}
@@ -427,7 +427,7 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 
 	}
 
-	private String getDefualtSelectCostType() {
+	private String getDefaultSelectCostType() {
 		DynamicObject[] costTypes = CostTypeHelper.getCostTypes();
 		if (costTypes == null || costTypes.length < 1) {
 			return null;

@@ -354,10 +354,10 @@ public class SubelementMaterialEdit extends AbstractFormPlugin {
 		// Values are set between beginInit and endInit so that filling rows does not raise change
 		// events. The view is refreshed afterwards to show the new rows.
 		this.getModel().beginInit();
-		int[] indexs = this.getModel().batchCreateNewEntryRow(ENTITY_ENTRY, mids.size());
+		int[] rowIndexes = this.getModel().batchCreateNewEntryRow(ENTITY_ENTRY, mids.size());
 		int i = 0;
 		for (Long mid : mids) {
-			this.getModel().setValue(MATERIALID, mid, indexs[i]);
+			this.getModel().setValue(MATERIALID, mid, rowIndexes[i]);
 			i++;
 		}
 		this.getModel().endInit();
