@@ -40,7 +40,7 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
     private static String changeManuorgFlag = "createOrg";
 
     //历史初始化所有列
-    private List<IListColumn> iListColumns = null;
+    private List<IListColumn> allListColumns = null;
 
 
     private Boolean isDeleteFlag = false;
@@ -176,7 +176,7 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
                 List<IListColumn> allColumns = hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name","prdorg.number","prdorg.name"));
                 // Columns already hidden leave the snapshot of all columns as it is.
                 if (!"N".equals(getPageCache().get("notHidden"))) {
-                    iListColumns = allColumns;
+                    allListColumns = allColumns;
                 }
                 // "N" records that the manufacturing and production org columns are hidden, so a
                 // re-run knows a snapshot exists to restore.
@@ -189,8 +189,8 @@ public abstract class BaseManuorgListPlugin extends AbstractListPlugin {
                 hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name", "prdorg.number", "prdorg.name"));
                 getPageCache().put("notHidden","N");
             }else if(isDeleteFlag && orgEnableMultiFactory && "N".equals(getPageCache().get("notHidden"))){
-                if(iListColumns!=null){
-                    args.setListColumns(iListColumns);
+                if(allListColumns!=null){
+                    args.setListColumns(allListColumns);
                 }
                 getPageCache().put("notHidden","");
             }else if(isDeleteFlag){

@@ -53,8 +53,8 @@ public class CadCostBomEditPlugin extends AbstractBillPlugIn implements BeforeF7
         entrymaterial.addBeforeF7SelectListener(this);
 
         // 生产组织
-        BasedataEdit costType = this.getControl("manuorg");
-        costType.addBeforeF7SelectListener((BeforeF7SelectEvent evt) -> {
+        BasedataEdit manuorgControl = this.getControl("manuorg");
+        manuorgControl.addBeforeF7SelectListener((BeforeF7SelectEvent evt) -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();

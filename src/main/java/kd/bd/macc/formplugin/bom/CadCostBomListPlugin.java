@@ -392,17 +392,17 @@ public class CadCostBomListPlugin extends BaseManuorgListPlugin {
      */
     private void updateData() {
         QFilter qFilter = new QFilter("synctime", "is null", null);
-        DynamicObject[] bomLoads = BusinessDataServiceHelper.load("cad_costbom", "synctime,createtime",
+        DynamicObject[] boms = BusinessDataServiceHelper.load("cad_costbom", "synctime,createtime",
                 new QFilter[]{qFilter});
         // Returns early when no BOM lacks a sync time, so no empty save is issued.
-        if (CadEmptyUtils.isEmpty(bomLoads) || bomLoads.length < 1) {
+        if (CadEmptyUtils.isEmpty(boms) || boms.length < 1) {
             return;
         }
-        for (DynamicObject bomload : bomLoads) {
+        for (DynamicObject bom : boms) {
             // Uses the creation time as the sync time for rows that were never synced.
-            bomload.set("synctime", bomload.getDate("createtime"));
+            bom.set("synctime", bom.getDate("createtime"));
         }
-        SaveServiceHelper.update(bomLoads);
+        SaveServiceHelper.update(boms);
     }
 
 

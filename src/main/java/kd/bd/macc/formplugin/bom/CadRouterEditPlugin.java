@@ -71,8 +71,8 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
 
         });
         //添加生产组织字段F7过滤事件
-        BasedataEdit costType = this.getControl("manuorg");
-        costType.addBeforeF7SelectListener(evt -> {
+        BasedataEdit manuorgControl = this.getControl("manuorg");
+        manuorgControl.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
@@ -232,24 +232,24 @@ public class CadRouterEditPlugin extends ProcessRouteEdit {
             if (this.getPageCache().get("isbatchAdd") != null && "1".equals(this.getPageCache().get("isbatchAdd"))) {
                 return;
             }
-            RowDataEntity t = e.getRowDataEntities()[0];
-            int index = t.getRowIndex();
+            RowDataEntity rowDataEntity = e.getRowDataEntities()[0];
+            int index = rowDataEntity.getRowIndex();
             //将一级子行的生产组织制空
             model.setValue("productionorg", null, index);
             // The second-level entry's last row is index count - 1. The guard skips the clear when
             // that entry is empty, e.g. count 0 gives -1.
-            int i = model.getEntryRowCount("processentry1");
+            int rowCount = model.getEntryRowCount("processentry1");
             // 将二级子行最后一条的生产组织制空
-            if((i-1) > -1){
-                model.setValue("productionorg3", null, i - 1);
+            if((rowCount-1) > -1){
+                model.setValue("productionorg3", null, rowCount - 1);
             }
           
         } else if ("processentry1".equals(entityName)) {
-            RowDataEntity t = e.getRowDataEntities()[0];
-            Object operationno3 = this.getModel().getValue("operationno3", t.getRowIndex());
+            RowDataEntity rowDataEntity = e.getRowDataEntities()[0];
+            Object operationno3 = this.getModel().getValue("operationno3", rowDataEntity.getRowIndex());
             if (operationno3 == null || ("".equals(operationno3.toString()))) {
-                int cellRow = model.getEntryRowCount("processentry1");
-                for (int i = 0; i < cellRow; i++) {
+                int rowCount = model.getEntryRowCount("processentry1");
+                for (int i = 0; i < rowCount; i++) {
                     // For every second-level row with no linked first-level row (row3 == -1), the
                     // first selected row of entryentity has its production org cleared. This needs
                     // at least one selected row, or the [0] access throws.

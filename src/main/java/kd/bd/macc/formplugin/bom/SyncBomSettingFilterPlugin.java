@@ -67,15 +67,15 @@ public class SyncBomSettingFilterPlugin extends AbstractFormPlugin{
             QFilter typeQf = new QFilter("savetype","=","A");
             // Settings are kept as one cad_syncrulesave row per user with savetype A. click reads
             // and writes under the same key.
-            DynamicObject matQf =  QueryServiceHelper.queryOne("cad_syncrulesave","matfilter_tag,isincrementsync,islatestaudittime,bomtype,isreplace,isjumplevel", new QFilter[]{userQf, typeQf});
-            if (matQf != null){
-                FilterCondition loadFilter  = FilterHelper.loadFilter(matQf.getString("matfilter_tag"));
-                getModel().setValue("isincrementsync", matQf.getBoolean("isincrementsync"));
-                getModel().setValue("islatestaudittime", matQf.getBoolean("islatestaudittime"));
+            DynamicObject syncRule =  QueryServiceHelper.queryOne("cad_syncrulesave","matfilter_tag,isincrementsync,islatestaudittime,bomtype,isreplace,isjumplevel", new QFilter[]{userQf, typeQf});
+            if (syncRule != null){
+                FilterCondition loadFilter  = FilterHelper.loadFilter(syncRule.getString("matfilter_tag"));
+                getModel().setValue("isincrementsync", syncRule.getBoolean("isincrementsync"));
+                getModel().setValue("islatestaudittime", syncRule.getBoolean("islatestaudittime"));
                 // bomtype is stored as a plain id. A saved 0 means no BOM type was chosen.
-                getModel().setValue("bomtype", matQf.getLong("bomtype"));
-                getModel().setValue("isreplace", matQf.get("isreplace"));
-                getModel().setValue("isjumplevel", matQf.get("isjumplevel"));
+                getModel().setValue("bomtype", syncRule.getLong("bomtype"));
+                getModel().setValue("isreplace", syncRule.get("isreplace"));
+                getModel().setValue("isjumplevel", syncRule.get("isjumplevel"));
                 // A saved tag that does not parse to a condition leaves the grid empty, but the
                 // checkbox values above are still applied.
                 if (loadFilter != null){

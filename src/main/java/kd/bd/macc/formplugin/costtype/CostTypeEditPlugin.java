@@ -301,15 +301,15 @@ public class CostTypeEditPlugin extends AbstractBasePlugIn {
     private void initData() {
         final QFilter elementTypeFilter = new QFilter(COLUMN_NUMBER, QCP.equals, "ET001");
         // Element type ET001 must exist. Otherwise queryOne returns null and getLong fails.
-        final DynamicObject material = QueryServiceHelper.queryOne(TABLE_CAD_ELEMENTTYPE, "id", new QFilter[]{elementTypeFilter});
-        final long elementTypeId = material.getLong("id");
+        final DynamicObject elementType = QueryServiceHelper.queryOne(TABLE_CAD_ELEMENTTYPE, "id", new QFilter[]{elementTypeFilter});
+        final long elementTypeId = elementType.getLong("id");
         this.getModel().setValue(COLUMN_ELEMENTTYPE, elementTypeId);
 
         final QFilter elementFilter = new QFilter(COLUMN_ELEMENTTYPE, QCP.equals, elementTypeId);
         // The elements are sorted by number, so the entry rows follow element order.
-        final DynamicObjectCollection element = QueryServiceHelper.query(TABLE_CAD_ELEMENT, "id", new QFilter[]{elementFilter}, COLUMN_NUMBER);
+        final DynamicObjectCollection elements = QueryServiceHelper.query(TABLE_CAD_ELEMENT, "id", new QFilter[]{elementFilter}, COLUMN_NUMBER);
         Boolean isFirst = Boolean.TRUE;
-        for (DynamicObject ele : element) {
+        for (DynamicObject ele : elements) {
             // The first appended row has index 0 only when the entry was empty. Any other index
             // means the rows are already present, so the row just added is removed and nothing
             // else is appended. This makes repeated calls add nothing.

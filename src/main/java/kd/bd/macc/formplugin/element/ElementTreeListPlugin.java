@@ -118,8 +118,8 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
     public void refreshNode(RefreshNodeEvent e) {
         super.refreshNode(e);
         TreeNode root = this.getTreeModel().getRoot();
-        List<TreeNode> cloudNode = loadAppNodes(root.getId());
-        e.setChildNodes(cloudNode);
+        List<TreeNode> elementNodes = loadElementNodes(root.getId());
+        e.setChildNodes(elementNodes);
         TreeView treeView = this.getControl("treeview");
         if (treeView != null) {
             TreeView.TreeState treeState = treeView.getTreeState();
@@ -140,9 +140,9 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
      * duplicate ids the map keeps the last node, while the returned list keeps all of them. The
      * returned list is flat and holds every node.
      */
-    private List<TreeNode> loadAppNodes(String currNodeId) {
+    private List<TreeNode> loadElementNodes(String currNodeId) {
         Map<String, TreeNode> allNodes = new HashMap<String, TreeNode>(16);
-        List<TreeNode> nodes = getReTreeData(currNodeId);
+        List<TreeNode> nodes = queryElementNodes(currNodeId);
         for (TreeNode node : nodes) {
             allNodes.put(node.getId(), node);
         }
@@ -160,8 +160,8 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
      * Loads every element, unfiltered and ordered by number. Each one becomes a node whose parent
      * id is currNodeId.
      */
-    private List<TreeNode> getReTreeData(String currNodeId) {
-        List<TreeNode> cloudNode = new ArrayList<>();
+    private List<TreeNode> queryElementNodes(String currNodeId) {
+        List<TreeNode> elementNodes = new ArrayList<>();
 
         DynamicObjectCollection eles =
             QueryServiceHelper.query("cad_element", "id,number,name", new QFilter[] {}, "number asc");
@@ -170,9 +170,9 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
             node.setText(ele.getString("name"));
             node.setParentid(currNodeId);
             node.setId(ele.getString("id"));
-            cloudNode.add(node);
+            elementNodes.add(node);
         }
-        return cloudNode;
+        return elementNodes;
     }
 
     /**
@@ -183,8 +183,8 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
     @Override
     protected QFilter nodeClickFilter() {
         QFilter resultFilter = super.nodeClickFilter();
-        TreeView userGroupTree = this.getControl("treeview");
-        String focusNodeId = userGroupTree.getTreeState().getFocusNodeId();
+        TreeView treeView = this.getControl("treeview");
+        String focusNodeId = treeView.getTreeState().getFocusNodeId();
         if (!StringUtils.isEmpty(focusNodeId) && !ID_ROOTNODE.equals(focusNodeId)) {
 
             // Fallback filter used when the focused element has no detail rows.
@@ -295,10 +295,10 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
         // A switch on a null String throws NullPointerException, so itemKey must be non-null.
         switch (itemKey) {
             case "tblrefresh":
-                BillList billListTemp = this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 // Clearing first drops the selection made before the refresh.
-                billListTemp.clearSelection();
-                billListTemp.refreshData();// 刷新列表
+                billList.clearSelection();
+                billList.refreshData();// 刷新列表
                 break;
             case "bar_delete":
                 break;
@@ -367,10 +367,10 @@ public class ElementTreeListPlugin extends StandardTreeListPlugin implements Aft
 
         if (!"".equals(type) && !type.equals("002")) {
             List<IListColumn> listColumns = args.getListColumns();
-            for (IListColumn columns : listColumns) {
+            for (IListColumn column : listColumns) {
                 // Columns are matched by their toString value.
-                if (columns.toString().equals("supmaterielcount")) {
-                    columns.setVisible(0);
+                if (column.toString().equals("supmaterielcount")) {
+                    column.setVisible(0);
                 }
             }
         }

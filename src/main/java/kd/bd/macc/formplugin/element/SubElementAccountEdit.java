@@ -85,22 +85,22 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
 
     DynamicObject costType =
         BusinessDataServiceHelper.loadSingle(costTypeId, "cad_costtype");
-    DynamicObjectCollection elements = null;
+    DynamicObjectCollection details = null;
     if (costType != null && costType.getDynamicObject("elementtype") != null) {
       QFilter eleTypeFilter =
           new QFilter(
               "elementtype", "=", costType.getDynamicObject("elementtype").getPkValue());
-      elements =
+      details =
           QueryServiceHelper.query(
               "cad_elementdetail", "id,subelement", new QFilter[] {eleTypeFilter});
     }
-    if (elements == null || elements.isEmpty()) {
+    if (details == null || details.isEmpty()) {
       return null;
     }
-    List<Object> list = new ArrayList<>(elements.size());
+    List<Object> list = new ArrayList<>(details.size());
     // Only the subelement value of each element detail is collected. If a sub-element appears in
     // several details, it is listed more than once, which the "in" filter tolerates.
-    elements.forEach((s) -> list.add(s.get("subelement")));
+    details.forEach((s) -> list.add(s.get("subelement")));
 
     return list;
   }
@@ -289,7 +289,7 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
       }
       for (DynamicObject row : accounts) {
         // Rows are grouped the same way as the entry rows, cost account to account to difference
-        // account, so fillExpenseItemInfo can rebuild the entry from either source.
+        // account, so fillAccountInfo can rebuild the entry from either source.
         map.computeIfAbsent(row.getLong("costaccount"), (k) -> new HashMap<>(16))
             .put(row.getLong("account"), row.getLong("difaccount"));
       }
@@ -351,9 +351,9 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
     // Picking a sub-element reloads the entry from the database. Clearing the sub-element empties
     // the entry.
     if (newValue != null) {
-      Map<Long, Map<Long, Long>> mids =
+      Map<Long, Map<Long, Long>> accountMap =
           getAllDbAccountBy(getCostTypeId(), ((DynamicObject) newValue).getLong("id"));
-      this.fillExpenseItemInfo(mids);
+      this.fillAccountInfo(accountMap);
     } else if (this.getModel().getEntryRowCount(ENTITY_ENTRY) > 0) {
       this.getModel().deleteEntryData(ENTITY_ENTRY);
     }
@@ -366,8 +366,8 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
     // that is parsed, while the sub-element is cast straight to Long.
     Long subElementId = (Long) fsp.getCustomParam("subelement");
     // 费用项目分配科目
-    Map<Long, Map<Long, Long>> mids = getAllDbAccountBy(getCostTypeId(), subElementId);
-    fillExpenseItemInfo(mids);
+    Map<Long, Map<Long, Long>> accountMap = getAllDbAccountBy(getCostTypeId(), subElementId);
+    fillAccountInfo(accountMap);
     // The sub-element is set after the entry is filled. propertyChanged then fires for it and
     // reloads the same rows again.
     getModel().setValue("subelement", subElementId);
@@ -377,12 +377,12 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
   /**
    * 按成本账簿重建分录，并填入对应的科目、差异科目
    *
-   * @param mids map<成本账簿,子Map<科目,差异科目>>
+   * @param accountMap map<成本账簿,子Map<科目,差异科目>>
    */
-  private void fillExpenseItemInfo(Map<Long, Map<Long, Long>> mids) {
+  private void fillAccountInfo(Map<Long, Map<Long, Long>> accountMap) {
     // An empty map still clears the entry. Only null leaves it untouched, which the callers never
     // pass.
-    if (mids == null) {
+    if (accountMap == null) {
       return;
     }
     IDataModel model = this.getModel();
@@ -390,14 +390,14 @@ public class SubElementAccountEdit extends AbstractFormPlugin {
       this.getModel().deleteEntryData(ENTITY_ENTRY);
     }
 
-    for (Entry<Long, Map<Long, Long>> mid : mids.entrySet()) {
-      int orgListIndex = model.createNewEntryRow(ENTITY_ENTRY);
-      model.setValue(COSTACCOUNT, mid.getKey(), orgListIndex);
+    for (Entry<Long, Map<Long, Long>> costAccountEntry : accountMap.entrySet()) {
+      int rowIndex = model.createNewEntryRow(ENTITY_ENTRY);
+      model.setValue(COSTACCOUNT, costAccountEntry.getKey(), rowIndex);
       // Each cost account gets a single entry row, so when the inner map holds several account
       // pairs, later pairs overwrite earlier ones on that row.
-      for (Entry<Long, Long> account : mid.getValue().entrySet()) {
-        model.setValue(ACCOUNT, account.getKey(), orgListIndex);
-        model.setValue(DIFACCOUNT, account.getValue(), orgListIndex);
+      for (Entry<Long, Long> account : costAccountEntry.getValue().entrySet()) {
+        model.setValue(ACCOUNT, account.getKey(), rowIndex);
+        model.setValue(DIFACCOUNT, account.getValue(), rowIndex);
       }
     }
   }

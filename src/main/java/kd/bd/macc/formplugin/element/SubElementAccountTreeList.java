@@ -179,20 +179,20 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
             return null;
         }
         DynamicObject costType = BusinessDataServiceHelper.loadSingle(costTypeId, "cad_costtype");
-        DynamicObject[] elements = null;
+        DynamicObject[] details = null;
         if (costType != null && costType.getDynamicObject("elementtype") != null) {
             QFilter eleTypeFilter = new QFilter("elementtype", QCP.equals, costType.getDynamicObject("elementtype").getPkValue());
-            QFilter subelementType = new QFilter("subelement.enable", QCP.equals, true);
-            elements = BusinessDataServiceHelper.load("cad_elementdetail", "id,subelement", new QFilter[]{eleTypeFilter, subelementType});
+            QFilter subelementFilter = new QFilter("subelement.enable", QCP.equals, true);
+            details = BusinessDataServiceHelper.load("cad_elementdetail", "id,subelement", new QFilter[]{eleTypeFilter, subelementFilter});
         } else {
             this.getView()
                 .showTipNotification(ResManager.loadKDString("\u6240\u9009\u6210\u672c\u7c7b\u578b\u4e0b\u7684\u201c\u6210\u672c\u8981\u7d20\u5206\u7c7b\u201d\u4e3a\u7a7a\u3002", "SubElementAccountTreeList_1", "macc-cad-formplugin", new Object[0]));
         }
-        if (elements == null || elements.length == 0) {
+        if (details == null || details.length == 0) {
             return null;
         }
-        List<DynamicObject> list = new ArrayList<>(elements.length);
-        for (DynamicObject detail : elements) {
+        List<DynamicObject> list = new ArrayList<>(details.length);
+        for (DynamicObject detail : details) {
             // One entry per detail row with no de-duplication, so a sub-element in several rows
             // appears several times.
             list.add(detail.getDynamicObject("subelement"));
@@ -334,10 +334,10 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
 
     private void refreshBillList() {
         this.getView().updateView("billlistap");
-        BillList billListTemp = this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         // Selection is cleared after the reload so export and relation editing do not act on rows
         // picked before it.
-        billListTemp.clearSelection();
+        billList.clearSelection();
     }
 
     /**
@@ -348,20 +348,20 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
         TreeView.TreeState treeState = treeView.getTreeState();
         Map<String, Object> focusNode = treeState.getFocusNode();
         // 子要素Id
-        Long seId = null;
-        // A root or missing focus leaves seId null. A null id value maps to 0.
+        Long subElementId = null;
+        // A root or missing focus leaves subElementId null. A null id value maps to 0.
         if (focusNode != null && !TREE_ROOT_ID.equals(focusNode.get("id"))) {
 
-            seId = Optional.ofNullable(focusNode.get("id")).map(s -> Long.parseLong(s.toString())).orElse(0L);
+            subElementId = Optional.ofNullable(focusNode.get("id")).map(s -> Long.parseLong(s.toString())).orElse(0L);
         }
         // 树节点没有选择：选择的是全部节点，需要到另一个列表中获取
-        if (CadEmptyUtils.isEmpty(seId)) {
+        if (CadEmptyUtils.isEmpty(subElementId)) {
             BillList billList = this.getControl("billlistap");
 
             ListSelectedRowCollection rows = billList.getSelectedRows();
             ListSelectedRow row = null;
-            // More than one selected row aborts. With no row, seId stays empty and the edit form
-            // still opens.
+            // More than one selected row aborts. With no row, subElementId stays empty and the edit
+            // form still opens.
             if (!CadEmptyUtils.isEmpty(rows) && rows.size() > 1) {
                 this.getView()
                     .showTipNotification(ResManager.loadKDString("\u53ea\u80fd\u9009\u62e9\u4e00\u6761\u201c\u79d1\u76ee\u201d\u8fdb\u884c\u5173\u7cfb\u7ef4\u62a4\u3002", "SubElementAccountTreeList_5", "macc-cad-formplugin", new Object[0]));
@@ -378,15 +378,15 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
                 }
                 DynamicObject relation =
                     BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "cad_subelement_account");
-                seId = relation.getDynamicObject("subelement").getLong("id");
+                subElementId = relation.getDynamicObject("subelement").getLong("id");
             }
         }
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId("cad_subele_account_edit");
         fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         fsp.setCustomParam("costtype", this.getCacheCostType());
-        // seId can be null here when neither a node nor a row supplied one.
-        fsp.setCustomParam("subelement", seId);
+        // subElementId can be null here when neither a node nor a row supplied one.
+        fsp.setCustomParam("subelement", subElementId);
         // The callback leads to closedCallBack, which reloads the list after editing.
         fsp.setCloseCallBack(new CloseCallBack(this.getClass().getName(), "form"));
         getView().showForm(fsp);
@@ -431,10 +431,10 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
             // Only the first cost type column is handled; the loop breaks after it.
             if (!fieldName.startsWith("costtype."))
                 continue;
-            List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
+            List<ComboItem> comboItems = commonFilterColumn.getComboItems();
             // The combo items are replaced, so only the cost types from getCostTypeComboItemList
             // are offered.
-            listcomitem.clear();
+            comboItems.clear();
             String appId = getView().getFormShowParameter().getAppId();
             List<ComboItem> costTypes = getCostTypeComboItemList(appId);
             if (costTypes != null && !costTypes.isEmpty()) {
@@ -465,33 +465,33 @@ public class SubElementAccountTreeList extends StandardTreeListPlugin implements
      * @return
      */
     protected List<ComboItem> getCostTypeComboItemList(String appId) {
-        List<ComboItem> acctItems = new ArrayList<>();
+        List<ComboItem> costTypeItems = new ArrayList<>();
         // Under "aca", the fixed cost type is the only choice. Elsewhere that cost type is
         // excluded and repeated items are skipped.
         if ("aca".equals(appId)) {
             DynamicObject costType = CostTypeHelper.getCostTypesById(CommonConstant.ACA_COST_TYPE_ID);
-            ComboItem item = makeComboItems(costType);
-            acctItems.add(item);
+            ComboItem item = makeComboItem(costType);
+            costTypeItems.add(item);
         } else {
             DynamicObject[] costTypes = CostTypeHelper.getCostTypeByOrgsRanges("0");
             if (costTypes == null || costTypes.length == 0) {
-                return acctItems;
+                return costTypeItems;
             }
             for (DynamicObject costType : costTypes) {
-                ComboItem item = makeComboItems(costType);
-                if (!acctItems.contains(item) && costType.getLong("id") != CommonConstant.ACA_COST_TYPE_ID) {
-                    acctItems.add(item);
+                ComboItem item = makeComboItem(costType);
+                if (!costTypeItems.contains(item) && costType.getLong("id") != CommonConstant.ACA_COST_TYPE_ID) {
+                    costTypeItems.add(item);
                 }
             }
         }
-        return acctItems;
+        return costTypeItems;
     }
 
     /**
      * The value is the id as a string, the same form the page cache stores and getCacheCostType
      * returns.
      */
-    private ComboItem makeComboItems(DynamicObject costType) {
+    private ComboItem makeComboItem(DynamicObject costType) {
         ComboItem item = new ComboItem();
         item.setCaption(new LocaleString(costType.getString("name")));
         item.setValue(costType.getString("id"));

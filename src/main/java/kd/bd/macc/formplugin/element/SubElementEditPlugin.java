@@ -189,13 +189,13 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
      * @param pkVal 当前成本子要素Id
      */
     private void updateDefault(Object pkVal) {
-        Long tempSubId = (Long)pkVal;
+        Long currentSubId = (Long)pkVal;
         DynamicObjectCollection data = getSubElementByType();
         for(DynamicObject subIdObj : data) {
             Long subId = subIdObj.getLong("id");
             DynamicObject subEle = BusinessDataServiceHelper.loadSingle(subId, "cad_subelement");
             // 若是默认值的成本子要素不是当前成本子要素，则将“默认”重置为0.
-            if(subEle.getBoolean("defaultvalue") && !tempSubId.equals(subEle.getLong("id"))) {
+            if(subEle.getBoolean("defaultvalue") && !currentSubId.equals(subEle.getLong("id"))) {
                 // The flag is written as the string "0" rather than false.
                 subEle.set("defaultvalue", "0");
                 SaveServiceHelper.update(new DynamicObject[]{subEle});
@@ -332,16 +332,16 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
         // Only bills whose cost type has type "1" are touched, both here and in updateRate.
         QFilter filter = new QFilter("costtype.type","=","1");
         filter.and("entryentity.subelement", "=", subElementId);
-        DynamicObjectCollection dy = QueryServiceHelper.query(entityName, "id",new QFilter[] {filter});
-        if(dy.isEmpty()) {
+        DynamicObjectCollection billRows = QueryServiceHelper.query(entityName, "id",new QFilter[] {filter});
+        if(billRows.isEmpty()) {
             return;
         }
         Set<Long> ids = new HashSet<>();
-        dy.forEach(p->ids.add(p.getLong("id")));
-        DynamicObject[] newDy = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(entityName));
+        billRows.forEach(p->ids.add(p.getLong("id")));
+        DynamicObject[] bills = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(entityName));
         // 如果支撑物料数未选择，则需要将对于的采购价/标准费率行删除
         Boolean supmaterielcount = (Boolean)this.getModel().getValue("supmaterielcount");
-        for(DynamicObject data : newDy) {
+        for(DynamicObject data : bills) {
             DynamicObjectCollection entry = data.getDynamicObjectCollection("entryentity");
             boolean isRemoveEntry = false;
             for(int i=0; i<entry.size();i++) {
@@ -370,7 +370,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                 data.set("amount", amount);// 单据头金额
             }
         }
-        SaveServiceHelper.save(newDy);
+        SaveServiceHelper.save(bills);
     }
     /**
      * 修改“支持物料数”，则对应存在的采购价设置单据都需要更新采购费用率

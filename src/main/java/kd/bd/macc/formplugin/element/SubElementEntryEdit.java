@@ -93,17 +93,17 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
 		}
     	// 查询成本类型
     	DynamicObject costType = BusinessDataServiceHelper.loadSingle(costTypeId, "cad_costtype");
-    	DynamicObjectCollection elements =null;
+    	DynamicObjectCollection details =null;
     	if (costType!=null && costType.getDynamicObject("elementtype")!=null) {
     		QFilter eleTypeFilter=new QFilter("elementtype","=",costType.getDynamicObject("elementtype").getPkValue());
-    		elements = QueryServiceHelper.query("cad_elementdetail", "id,subelement", new QFilter[] { eleTypeFilter });
+    		details = QueryServiceHelper.query("cad_elementdetail", "id,subelement", new QFilter[] { eleTypeFilter });
     	
     	}
-    	if (elements==null || elements.isEmpty()) {
+    	if (details==null || details.isEmpty()) {
     		return null;
 		}
-    	List<Object> list=new ArrayList<Object>(elements.size());
-    	elements.forEach(s->list.add(s.get("subelement")));
+    	List<Object> list=new ArrayList<Object>(details.size());
+    	details.forEach(s->list.add(s.get("subelement")));
     	return list;
     }
     
@@ -162,8 +162,8 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        String strItemKey = evt.getItemKey();
-        switch (strItemKey) {
+        String itemKey = evt.getItemKey();
+        switch (itemKey) {
         case "bar_add": // 新增
             final Long costTypeId = getCostTypeId();
             // The add button needs a positive cost type, because openExpenseItemF7 loads the cost
@@ -201,8 +201,8 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
         	if (newValue != null) {
         		// Changing the subelement reloads the grid from the rows saved for that
         		// subelement, discarding unsaved edits.
-        		Set<Long> mids = this.getAllDbExpenseItemIdBy(this.getCostTypeId(), ((DynamicObject) newValue).getLong("id"));
-                this.fillExpenseItemInfo(mids);
+        		Set<Long> expenseItemIds = this.getAllDbExpenseItemIdBy(this.getCostTypeId(), ((DynamicObject) newValue).getLong("id"));
+                this.fillExpenseItemInfo(expenseItemIds);
 			} else {
 				// Clearing the subelement empties the grid; save then asks for a subelement.
 				if (this.getModel().getEntryRowCount(ENTITY_ENTRY) > 0) {
@@ -220,9 +220,9 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
         // 取子要素
         Long subElementId = (Long) fsp.getCustomParam("subelement");
         // 取费用项目已经存在的数据
-        Set<Long> mids = this.getAllDbExpenseItemIdBy(this.getCostTypeId(), subElementId);
+        Set<Long> expenseItemIds = this.getAllDbExpenseItemIdBy(this.getCostTypeId(), subElementId);
         // 修改实体费用项目数据
-        this.fillExpenseItemInfo(mids);
+        this.fillExpenseItemInfo(expenseItemIds);
         // The grid is filled before the fields are set, and setting subelement fires
         // propertyChanged, which refills the grid from the database once more.
         this.getModel().setValue("subelement", subElementId);
@@ -282,18 +282,18 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
 
     private void fillExpenseItemInfo(ListSelectedRowCollection rows) {
         // A TreeSet drops duplicate keys and sorts the rows by id in ascending order.
-        Set<Long> mids = new TreeSet<Long>();
+        Set<Long> expenseItemIds = new TreeSet<Long>();
         for (ListSelectedRow row : rows) {
-            mids.add((Long) row.getPrimaryKeyValue());
+            expenseItemIds.add((Long) row.getPrimaryKeyValue());
         }
-        this.fillExpenseItemInfo(mids);
+        this.fillExpenseItemInfo(expenseItemIds);
     }
 
     // 列表中填充数据
-    private void fillExpenseItemInfo(Set<Long> mids) {
+    private void fillExpenseItemInfo(Set<Long> expenseItemIds) {
         // Null means "leave the grid alone", while an empty set clears it. getAllDbExpenseItemIdBy
         // returns null for a missing id and an empty set when nothing is saved.
-        if (mids == null) {
+        if (expenseItemIds == null) {
             return;
         }
         IDataModel model = this.getModel();
@@ -303,9 +303,9 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
         if (model.getEntryRowCount(ENTITY_ENTRY) > 0) {
             model.deleteEntryData(ENTITY_ENTRY);
         }
-        for (Long mid : mids) {
-            int orgListIndex = model.createNewEntryRow(ENTITY_ENTRY);
-            model.setValue(EXPENSEITEMID, mid, orgListIndex);
+        for (Long expenseItemId : expenseItemIds) {
+            int rowIndex = model.createNewEntryRow(ENTITY_ENTRY);
+            model.setValue(EXPENSEITEMID, expenseItemId, rowIndex);
         }
     }
 
@@ -350,11 +350,11 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
         Set<Long> ids = this.getAllFormExpenseItemId();
         List<DynamicObject> list = new ArrayList<>();
         if (!CadEmptyUtils.isEmpty(ids)) {
-            for (Long matId : ids) {
+            for (Long expenseItemId : ids) {
                 DynamicObject item = BusinessDataServiceHelper.newDynamicObject("cad_subelemententry");
                 item.set("subelement", getSubelementId());
                 item.set("costtype", getCostTypeId());
-                item.set("expenseitem", matId);
+                item.set("expenseitem", expenseItemId);
                 item.set("creater", RequestContext.get().getUserId());  // 创建者
                 item.set("modifier", RequestContext.get().getUserId()); // 修改者
                 item.set("modifydate", new Date());  // 修改时间

@@ -130,26 +130,26 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 			return null;
 		}
 		DynamicObject costType = BusinessDataServiceHelper.loadSingle(costTypeId, "cad_costtype");
-		DynamicObject[] elements = null;
+		DynamicObject[] details = null;
 		if (costType != null && costType.getDynamicObject("elementtype") != null) {
 			QFilter eleTypeFilter = new QFilter("elementtype", "=",
 					costType.getDynamicObject("elementtype").getPkValue());
 			// Only enabled sub-elements of type "002" under the cost type's element type become
 			// tree nodes.
-			QFilter subelementType = new QFilter("subelement.type", "=", "002");
-			subelementType.and("subelement.enable", "=", Boolean.TRUE);
-			elements = BusinessDataServiceHelper.load("cad_elementdetail", "id,subelement",
-					new QFilter[] { eleTypeFilter, subelementType });
+			QFilter subelementFilter = new QFilter("subelement.type", "=", "002");
+			subelementFilter.and("subelement.enable", "=", Boolean.TRUE);
+			details = BusinessDataServiceHelper.load("cad_elementdetail", "id,subelement",
+					new QFilter[] { eleTypeFilter, subelementFilter });
 		} else {
 			getView().showTipNotification(ResManager.loadKDString("所选成本类型下的“成本要素分类”为空。",
 					"SubElementEntryTreeList_1", "macc-cad-formplugin", new Object[0]));
 		}
 
-		if (elements == null || elements.length == 0) {
+		if (details == null || details.length == 0) {
 			return null;
 		}
-		List<DynamicObject> list = new ArrayList<>(elements.length);
-		for (DynamicObject detail : elements) {
+		List<DynamicObject> list = new ArrayList<>(details.length);
+		for (DynamicObject detail : details) {
 			// One entry is added per detail row, and it can be null. Callers skip null entries.
 			list.add(detail.getDynamicObject("subelement"));
 		}
@@ -248,8 +248,8 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 
 	private void refreshBillList() {
 		this.getView().updateView("billlistap");
-		BillList billListTemp = getControl("billlistap");
-		billListTemp.clearSelection();
+		BillList billList = getControl("billlistap");
+		billList.clearSelection();
 	}
 
 	/**
@@ -262,12 +262,12 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 		TreeView.TreeState treeState = treeView.getTreeState();
 		// 选中的要素id
 		Map<String, Object> focusNode = treeState.getFocusNode();
-		Long seId = null;
+		Long subElementId = null;
 		if (focusNode != null && !TREE_ROOT_ID.equals(focusNode.get("id"))) {
-			seId = Optional.ofNullable(focusNode.get("id")).map(s -> Long.parseLong(s.toString())).orElse(0L);
+			subElementId = Optional.ofNullable(focusNode.get("id")).map(s -> Long.parseLong(s.toString())).orElse(0L);
 		}
 		// 未选中要素时，取选中的费用项目所关联的要素
-		if (CadEmptyUtils.isEmpty(seId)) {
+		if (CadEmptyUtils.isEmpty(subElementId)) {
 			BillList billList = getControl("billlistap");
 			ListSelectedRowCollection rows = billList.getSelectedRows();
 			ListSelectedRow row = null;
@@ -289,14 +289,14 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 				}
 				DynamicObject relation = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(),
 						"cad_subelemententry");
-				seId = relation.getDynamicObject("subelement").getLong("id");
+				subElementId = relation.getDynamicObject("subelement").getLong("id");
 			}
 		}
 		FormShowParameter fsp = new FormShowParameter();
 		fsp.setFormId("cad_subelemententry_edit");
 		fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		fsp.setCustomParam("costtype", getCacheCostType());
-		fsp.setCustomParam("subelement", seId);
+		fsp.setCustomParam("subelement", subElementId);
 		// The close callback refreshes the list and clears its selection.
 		fsp.setCloseCallBack(new CloseCallBack(this.getClass().getName(), "form"));
 		getView().showForm(fsp);
@@ -335,8 +335,8 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 			if (!fieldName.startsWith("costtype.")) {
 				continue;
 			}
-			List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
-			listcomitem.clear();
+			List<ComboItem> comboItems = commonFilterColumn.getComboItems();
+			comboItems.clear();
 			String appId = this.getView().getFormShowParameter().getAppId();
 			List<ComboItem> costTypes = getCostTypeComboItemList(appId);
 			if (costTypes != null && !costTypes.isEmpty()) {
@@ -364,27 +364,27 @@ public class SubElementEntryTreeList extends StandardTreeListPlugin implements A
 	 * except ACA, and items already in the list are skipped.
 	 */
 	protected List<ComboItem> getCostTypeComboItemList(String appId) {
-		List<ComboItem> acctItems = new ArrayList<>();
+		List<ComboItem> costTypeItems = new ArrayList<>();
 		if ("aca".equals(appId)) {
 			DynamicObject costType = CostTypeHelper.getCostTypesById(CommonConstant.ACA_COST_TYPE_ID);
-			ComboItem item = makeComboItems(costType);
-			acctItems.add(item);
+			ComboItem item = makeComboItem(costType);
+			costTypeItems.add(item);
 		} else {
 			DynamicObject[] costTypes = CostTypeHelper.getCostTypesBy(null);
 			if (costTypes == null || costTypes.length == 0) {
-				return acctItems;
+				return costTypeItems;
 			}
 			for (DynamicObject costType : costTypes) {
-				ComboItem item = makeComboItems(costType);
-				if (!acctItems.contains(item) && costType.getLong("id") != CommonConstant.ACA_COST_TYPE_ID) {
-					acctItems.add(item);
+				ComboItem item = makeComboItem(costType);
+				if (!costTypeItems.contains(item) && costType.getLong("id") != CommonConstant.ACA_COST_TYPE_ID) {
+					costTypeItems.add(item);
 				}
 			}
 		}
-		return acctItems;
+		return costTypeItems;
 	}
 
-	private ComboItem makeComboItems(DynamicObject costType) {
+	private ComboItem makeComboItem(DynamicObject costType) {
 		ComboItem item = new ComboItem();
 		item.setCaption(new LocaleString(costType.getString("name")));
 		item.setValue(costType.getString("id"));

@@ -96,24 +96,24 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 		}
 		// The cached cost type must be a numeric id; Long.valueOf throws on any other text.
 		DynamicObject costTypeObj = BusinessDataServiceHelper.loadSingle(Long.valueOf(costType), "cad_costtype");
-		DynamicObject[] elements = null;
+		DynamicObject[] details = null;
 		if (costTypeObj == null || costTypeObj.getDynamicObject("elementtype") == null) {
 			this.getView().showTipNotification(ResManager.loadKDString("所选成本类型下的成本要素分类为空。",
 					"SubElementMaterialTreeList_0", "macc-cad-formplugin", new Object[0]));
 		} else {
 			QFilter eleTypeFilter = new QFilter("elementtype", "=", costTypeObj.getDynamicObject("elementtype").getPkValue());
 
-			QFilter subelementType = new QFilter("subelement.type", "=", "001");
-			subelementType.and("subelement.enable", "=", true);
-			elements = BusinessDataServiceHelper.load("cad_elementdetail", "id,subelement",
-					new QFilter[] { eleTypeFilter, subelementType });
+			QFilter subelementFilter = new QFilter("subelement.type", "=", "001");
+			subelementFilter.and("subelement.enable", "=", true);
+			details = BusinessDataServiceHelper.load("cad_elementdetail", "id,subelement",
+					new QFilter[] { eleTypeFilter, subelementFilter });
 
 		}
-		if (elements == null || elements.length == 0) {
+		if (details == null || details.length == 0) {
 			return null;
 		}
-		List<DynamicObject> list = new ArrayList<>(elements.length);
-		for (DynamicObject detail : elements) {
+		List<DynamicObject> list = new ArrayList<>(details.length);
+		for (DynamicObject detail : details) {
 			list.add(detail.getDynamicObject("subelement"));
 		}
 		return list;
@@ -266,13 +266,13 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 		TreeView treeView = this.getControl("treeview");
 		TreeView.TreeState treeState = treeView.getTreeState();
 		Map<String, Object> focusNode = treeState.getFocusNode();
-		Long seId = null;
+		Long subElementId = null;
 		if (focusNode != null && !TREE_ROOT_ID.equals(focusNode.get("id"))) {
 			// A focus node without an id yields 0.
-			seId = Optional.ofNullable(focusNode.get("id")).map(s -> Long.parseLong(s.toString())).orElse(0L);
+			subElementId = Optional.ofNullable(focusNode.get("id")).map(s -> Long.parseLong(s.toString())).orElse(0L);
 		}
 		// 没有选中成本要素，选中物料后进入成本要素物料维护。
-		if (CadEmptyUtils.isEmpty(seId)) {
+		if (CadEmptyUtils.isEmpty(subElementId)) {
 			BillList billList = this.getControl("billlistap");
 			ListSelectedRowCollection rows = billList.getSelectedRows();
 			ListSelectedRow row = null;
@@ -296,7 +296,7 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 						"cad_subelement_material");
 				// Takes the subelement of the stored relation row, not of the list row, after
 				// confirming the row still exists.
-				seId = relation.getDynamicObject("subelement").getLong("id");
+				subElementId = relation.getDynamicObject("subelement").getLong("id");
 			}
 
 		}
@@ -306,7 +306,7 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 		fsp.setFormId("cad_subele_material_edit");
 		fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		fsp.setCustomParam("costtype", this.getCacheCostType());
-		fsp.setCustomParam("subelement", seId);
+		fsp.setCustomParam("subelement", subElementId);
 		// Closing the edit form triggers closedCallBack, which refreshes the list.
 		fsp.setCloseCallBack(new CloseCallBack(this.getClass().getName(), "form"));
 		this.getView().showForm(fsp);
@@ -346,8 +346,8 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 
 			// Only the first cost type column is processed; the loop breaks after it.
 			if (fieldName.startsWith("costtype.")) {
-				List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
-				listcomitem.clear();
+				List<ComboItem> comboItems = commonFilterColumn.getComboItems();
+				comboItems.clear();
 				final String appId = this.getView().getFormShowParameter().getAppId();
 				List<ComboItem> costTypes = this.getCostTypeComboItemList(appId);
 				if (costTypes == null || costTypes.isEmpty()) {
@@ -383,28 +383,28 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 	 * 获取成本类型列表。
 	 */
 	protected List<ComboItem> getCostTypeComboItemList(final String appId) {
-		List<ComboItem> acctItems = new ArrayList<>();
+		List<ComboItem> costTypeItems = new ArrayList<>();
 		if ("aca".equals(appId)) {
 			DynamicObject costType = CostTypeHelper.getCostTypesById(CommonConstant.ACA_COST_TYPE_ID);
-			ComboItem item = this.makeComboItems(costType);
-			acctItems.add(item);
+			ComboItem item = this.makeComboItem(costType);
+			costTypeItems.add(item);
 		} else {
 			DynamicObject[] costTypes = CostTypeHelper.getCostTypesBy(null);
 			if (costTypes == null || costTypes.length == 0) {
-				return acctItems;
+				return costTypeItems;
 			}
 			for (DynamicObject costType : costTypes) {
-				ComboItem item = this.makeComboItems(costType);
+				ComboItem item = this.makeComboItem(costType);
 				// Skips the aca cost type and any item already in the list.
-				if (!acctItems.contains(item) && costType.getLong("id") != CommonConstant.ACA_COST_TYPE_ID.longValue()) {
-					acctItems.add(item);
+				if (!costTypeItems.contains(item) && costType.getLong("id") != CommonConstant.ACA_COST_TYPE_ID.longValue()) {
+					costTypeItems.add(item);
 				}
 			}
 		}
-		return acctItems;
+		return costTypeItems;
 	}
 
-	private ComboItem makeComboItems(DynamicObject costType) {
+	private ComboItem makeComboItem(DynamicObject costType) {
 		ComboItem item = new ComboItem();
 		item.setCaption(new LocaleString(costType.getString("name")));
 		item.setValue(costType.getString("id"));
@@ -491,8 +491,8 @@ public class SubElementMaterialTreeList extends StandardTreeListPlugin implement
 	// 刷新单据列表，清除已经勾选的记录。
 	private void refreshBillList() {
 		this.getView().updateView("billlistap");
-		BillList billListTemp = this.getControl("billlistap");
-		billListTemp.clearSelection();
+		BillList billList = this.getControl("billlistap");
+		billList.clearSelection();
 	}
 
 }

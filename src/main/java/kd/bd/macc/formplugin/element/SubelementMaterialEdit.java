@@ -101,22 +101,22 @@ public class SubelementMaterialEdit extends AbstractFormPlugin {
 		DynamicObject costType = BusinessDataServiceHelper.loadSingle(costTypeId,
 				"cad_costtype");
 
-		DynamicObjectCollection elements = null;
+		DynamicObjectCollection details = null;
 		if (costType != null && costType.getDynamicObject("elementtype") != null) {
 			QFilter eleTypeFilter = new QFilter("elementtype", "=",
 					costType.getDynamicObject("elementtype").getPkValue());
-			 elements = QueryServiceHelper.query("cad_elementdetail",
+			 details = QueryServiceHelper.query("cad_elementdetail",
 					"id,subelement",
 					new QFilter[] { eleTypeFilter });
 
 		}
 
-		if (elements == null || elements.isEmpty()) {
+		if (details == null || details.isEmpty()) {
 			return null;
 		}
 
-		List<Object> list = new ArrayList<>(elements.size());
-		elements.forEach(s -> list.add(s.get("subelement")));
+		List<Object> list = new ArrayList<>(details.size());
+		details.forEach(s -> list.add(s.get("subelement")));
 
 		return list;
 	}
@@ -219,9 +219,9 @@ public class SubelementMaterialEdit extends AbstractFormPlugin {
 		// Selecting a sub-element reloads its stored materials for the cost type, and clearing it
 		// empties the entry.
 		if (newValue != null) {
-			Set<Long> mids = this
+			Set<Long> materialIds = this
 					.getAllDbMaterialIdBy(this.getCostTypeId(), ((DynamicObject) newValue).getLong("id"));
-			this.fillMaterialInfo(mids);
+			this.fillMaterialInfo(materialIds);
 		} else if (this.getModel().getEntryRowCount(ENTITY_ENTRY) > 0) {
 			this.getModel().deleteEntryData(ENTITY_ENTRY);
 		}
@@ -235,8 +235,8 @@ public class SubelementMaterialEdit extends AbstractFormPlugin {
 		FormShowParameter fsp = this.getView().getFormShowParameter();
 		Long subElementId = (Long) fsp.getCustomParam("subelement");
 
-		Set<Long> mids = this.getAllDbMaterialIdBy(this.getCostTypeId(), subElementId);
-		this.fillMaterialInfo(mids);
+		Set<Long> materialIds = this.getAllDbMaterialIdBy(this.getCostTypeId(), subElementId);
+		this.fillMaterialInfo(materialIds);
 
 		this.getModel().setValue("subelement", subElementId);
 		this.getModel().setValue("costtype", this.getCostTypeId());
@@ -325,21 +325,21 @@ public class SubelementMaterialEdit extends AbstractFormPlugin {
 
 	private void fillMaterialInfo(ListSelectedRowCollection rows) {
 		// A TreeSet drops duplicate selections and orders the rows by material id.
-		Set<Long> mids = new TreeSet<>();
+		Set<Long> materialIds = new TreeSet<>();
 
 		for (ListSelectedRow row : rows) {
-			mids.add((Long) row.getPrimaryKeyValue());
+			materialIds.add((Long) row.getPrimaryKeyValue());
 		}
 
-		this.fillMaterialInfo(mids);
+		this.fillMaterialInfo(materialIds);
 	}
 
 	/**
 	 * A null set leaves the entry untouched, while an empty set clears it. Otherwise the entry is
 	 * rebuilt from scratch, one row per id, in the set's iteration order.
 	 */
-	private void fillMaterialInfo(Set<Long> mids) {
-		if (mids == null) {
+	private void fillMaterialInfo(Set<Long> materialIds) {
+		if (materialIds == null) {
 			return;
 		}
 
@@ -347,17 +347,17 @@ public class SubelementMaterialEdit extends AbstractFormPlugin {
 			this.getModel().deleteEntryData(ENTITY_ENTRY);
 		}
 
-		if (mids.isEmpty()) {
+		if (materialIds.isEmpty()) {
 			return;
 		}
 
 		// Values are set between beginInit and endInit so that filling rows does not raise change
 		// events. The view is refreshed afterwards to show the new rows.
 		this.getModel().beginInit();
-		int[] rowIndexes = this.getModel().batchCreateNewEntryRow(ENTITY_ENTRY, mids.size());
+		int[] rowIndexes = this.getModel().batchCreateNewEntryRow(ENTITY_ENTRY, materialIds.size());
 		int i = 0;
-		for (Long mid : mids) {
-			this.getModel().setValue(MATERIALID, mid, rowIndexes[i]);
+		for (Long materialId : materialIds) {
+			this.getModel().setValue(MATERIALID, materialId, rowIndexes[i]);
 			i++;
 		}
 		this.getModel().endInit();
