@@ -94,7 +94,7 @@ public class SyncBomSettingFilterPlugin extends AbstractFormPlugin{
     public void click(EventObject evt) {
         super.click(evt);
         Control source = (Control) evt.getSource();
-        if (StringUtils.equals(source.getKey(), "btnok")) {
+        if (StringUtils.equals(source.getKey(), KEY_BUTTON_OK)) {
             FilterCondition fc = getFilter();
             String saveFilter = FilterHelper.saveFilter(fc);
             Boolean isincrementsync  = (Boolean) getModel().getValue("isincrementsync");

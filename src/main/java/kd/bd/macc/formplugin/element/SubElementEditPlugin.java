@@ -348,7 +348,7 @@ public class SubElementEditPlugin extends AbstractFormPlugin {
                 // Only the first matching entry per bill is removed because of the break; removing
                 // inside an index loop without the break would skip the element shifted into
                 // position i.
-                if(ENTITY_CAD_PURPRICES.equals(entityName) && "002".equals(entry.get(i).getString("subelement.type"))
+                if(ENTITY_CAD_PURPRICES.equals(entityName) && MATCOST.equals(entry.get(i).getString("subelement.type"))
                     && subElementId.equals(entry.get(i).getLong("subelement.id")) && !supmaterielcount) {
                     entry.remove(i);// 删除分录
                     isRemoveEntry = true;

@@ -298,8 +298,8 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
         }
         IDataModel model = this.getModel();
         // The grid is rebuilt from scratch each time, so rows picked in the F7 replace the current
-        // rows rather than adding to them. Line 233 preselects the current items so the user can
-        // keep them.
+        // rows rather than adding to them. openExpenseItemF7 preselects the current items so the
+        // user can keep them.
         if (model.getEntryRowCount(ENTITY_ENTRY) > 0) {
             model.deleteEntryData(ENTITY_ENTRY);
         }
@@ -322,8 +322,8 @@ public class SubElementEntryEdit extends AbstractFormPlugin {
     private Long getCostTypeId() {
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String costTypeId = (String) fsp.getCustomParam("costtype");
-        // A missing cost type parameter yields 0, not null. Callers treat 0 as "not set" (line 88
-        // and the >= 1 check in itemClick).
+        // A missing cost type parameter yields 0, not null. Callers treat 0 as "not set"
+        // (getAllSubElementBy and the >= 1 check in itemClick).
         if (StringUtils.isEmpty(costTypeId)) {
             return 0L;
         }
